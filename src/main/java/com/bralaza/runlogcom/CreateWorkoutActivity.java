@@ -152,9 +152,7 @@ public class CreateWorkoutActivity extends Activity {
 		dataLayer.setSettingsValue("wState", String.valueOf(0));
 		dataLayer.setSettingsValue("wPauseMilis", String.valueOf(0));
 		dataLayer.setSettingsValue("wVelocity", String.valueOf(0));
-		// The in-memory flag is the int 0, but this key stores the string "false". Any loader of
-		// "wStarted" has to accept both forms.
-		dataLayer.setSettingsValue("wStarted", String.valueOf(false));
+		dataLayer.setSettingsValue("wStarted", String.valueOf(0));
 		dataLayer.setSettingsValue("wLapsSize", String.valueOf(0));
 		dataLayer.setSettingsValue("lastLapDuration", String.valueOf(0));
 		dataLayer.setSettingsValue("lastLapDistance", String.valueOf(0));
@@ -766,7 +764,7 @@ public class CreateWorkoutActivity extends Activity {
 						
 						// Assumes DashboardActivity has been created, since its static instance is
 						// used directly.
-						DashboardActivity.instance.refreshWorkoutIcon();
+						DashboardActivity.a.refreshWorkoutIcon();
 					}
 					
 				});
@@ -844,7 +842,7 @@ public class CreateWorkoutActivity extends Activity {
 				lapsClosedLabel.setText(getString(R.string.intervalTraining));
 				currentLapLabel.setText(getString(R.string.current_interval));
 				
-				DashboardActivity.instance.refreshWorkoutIcon();
+				DashboardActivity.a.refreshWorkoutIcon();
 			}
 		});
 
@@ -876,7 +874,7 @@ public class CreateWorkoutActivity extends Activity {
 				
 				refreshLapsValue();
 				
-				DashboardActivity.instance.refreshWorkoutIcon();
+				DashboardActivity.a.refreshWorkoutIcon();
 			}
 		});
 		

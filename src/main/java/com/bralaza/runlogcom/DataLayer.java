@@ -321,6 +321,12 @@ public class DataLayer {
         return id;
     }
 
+    public long addActivity(long startTime, long duration, float distance, int type){
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return addManualActivity(type, formatter.format(new Date(startTime)), duration, distance, 0, 0, "");
+    }
+
     public long addActivity(Context context){
         long id = 0;
         SQLiteDatabase db = this._dbHelper.getWritableDatabase();

@@ -499,7 +499,7 @@ public class EventsActivity extends Activity {
                 icon.setLayoutParams(layoutParams);
                 // The icon is looked up by name as sport_<id>. The id is whatever getIdentifier
                 // returns for that name.
-                int sport_resource_id = getResources().getIdentifier("com.example.app:drawable/sport_" + String.valueOf(sport_id), null, null);
+                int sport_resource_id = getResources().getIdentifier("com.bralaza.runlogcom:drawable/sport_" + String.valueOf(sport_id), null, null);
                 icon.setImageResource(sport_resource_id);
 
                 titleRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -746,8 +746,8 @@ public class EventsActivity extends Activity {
                     // A full sync starts only if the dashboard instance is alive, auto sync is not
                     // turned off (value 0), and SyncAPI.status is 0. SyncAPI is given the
                     // dashboard, not this activity, as its context.
-                    if (DashboardActivity.instance != null && DataS.autoSyncOff == 0 && SyncAPI.status == 0) {
-                        SyncAPI sAPI = new SyncAPI(DashboardActivity.instance);
+                    if (DashboardActivity.a != null && DataS.autoSyncOff == 0 && SyncAPI.status == 0) {
+                        SyncAPI sAPI = new SyncAPI(DashboardActivity.a);
                         sAPI.synchronize();
                     }
                 }

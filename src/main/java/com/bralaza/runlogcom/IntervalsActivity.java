@@ -121,23 +121,23 @@ public class IntervalsActivity extends Activity {
 		// this list.
 		if(opener.equals("activity")){
 			IntervalTrainingData t = dataLayer.getIntervalTraining(training_id);
-			CreateWorkoutActivity.a.intervalName.setText(t.name);
-			CreateWorkoutActivity.a.closedTrainingName.setText(t.name);
-			CreateWorkoutActivity.a.closedLapsSettings.setVisibility(View.VISIBLE);
-			CreateWorkoutActivity.a.openedLapsSettings.setVisibility(View.GONE);
+			CreateWorkoutActivity.instance.intervalName.setText(t.name);
+			CreateWorkoutActivity.instance.closedTrainingName.setText(t.name);
+			CreateWorkoutActivity.instance.closedLapsSettings.setVisibility(View.VISIBLE);
+			CreateWorkoutActivity.instance.openedLapsSettings.setVisibility(View.GONE);
 
-			CreateWorkoutActivity.a.addLap();
+			CreateWorkoutActivity.instance.addLap();
 			
 			DataS.intervalTrainingData = t;
 
 			DataS.currentInterval = 0;
 
-			CreateWorkoutActivity.a.refreshIntervalsList();
+			CreateWorkoutActivity.instance.refreshIntervalsList();
 			DashboardActivity.a.refreshWorkoutIcon();
 			
 			// Announces the first step right away when a workout is already running.
 			if(DataS.wStarted == 1){
-				CreateWorkoutActivity.a.playIntervalMessage();
+				CreateWorkoutActivity.instance.playIntervalMessage();
 			}
 			super.onBackPressed();
 		}

@@ -224,7 +224,7 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 		
 		File file = null;
 		try {
-			file = new File(Environment.getExternalStorageDirectory(), "run-log.com/current_track.rlg");
+			file = new File(Environment.getExternalStorageDirectory(), "workout-tracker.example/current_track.rlg");
 		} catch(Exception ex) {
 			has_track = false;
 		}

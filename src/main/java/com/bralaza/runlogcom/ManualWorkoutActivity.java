@@ -166,6 +166,7 @@ public class ManualWorkoutActivity extends Activity {
 
    	           	if (workout_id != null) {
    	           		myIntent = new Intent(ManualWorkoutActivity.this, WorkoutDetailsActivity.class);
+   	           		myIntent.putExtra("workout_id", workout_id);
    	           	}
    	            
    	            ManualWorkoutActivity.this.startActivity(myIntent);
@@ -192,16 +193,16 @@ public class ManualWorkoutActivity extends Activity {
     	
     	if (workout != null) {
 
-            if(WorkoutsActivity.activeInstance != null) {
-            	WorkoutsActivity.activeInstance.load();
+            if(WorkoutsActivity.a != null) {
+            	WorkoutsActivity.a.load();
             }
             
-            if (WorkoutDetailsActivity.instance != null) {
-            	WorkoutDetailsActivity.instance.reloadView();
+            if (WorkoutDetailsActivity.a != null) {
+            	WorkoutDetailsActivity.a.reloadView();
             }
             
         	Intent myIntent = new Intent(ManualWorkoutActivity.this, WorkoutDetailsActivity.class);
-        	
+        	myIntent.putExtra("workout_id", workout_id);
         	startActivity(myIntent);
         	overridePendingTransition(0, 0);
         	        	
@@ -704,9 +705,9 @@ public class ManualWorkoutActivity extends Activity {
 	        				        				
 	    				closeActivity();
 
-	    				if (DashboardActivity.instance != null && authenticated == true && SyncAPI.status == 0) {
+	    				if (DashboardActivity.a != null && authenticated == true && SyncAPI.status == 0) {
 	    					
-	    					new SyncAPI(DashboardActivity.instance).synchronize();	    					
+	    					new SyncAPI(DashboardActivity.a).synchronize();	    					
 	    				}
 	       				        				
 	    			 } else {

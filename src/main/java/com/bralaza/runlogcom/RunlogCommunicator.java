@@ -849,7 +849,7 @@ public class RunlogCommunicator{
 	        
             entity.addPart("workout", new StringBody(object.toString(), chars));
             
-			File f = new File(Environment.getExternalStorageDirectory(),"run-log.com/track_"+workoutData.id+".rlg");
+			File f = new File(Environment.getExternalStorageDirectory(),"workout-tracker.example/track_"+workoutData.id+".rlg");
 			
 			if(f.exists())
 				entity.addPart("track", new FileBody(f));

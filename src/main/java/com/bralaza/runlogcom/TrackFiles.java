@@ -161,6 +161,23 @@ public class TrackFiles {
 		}
 	}
 	
+	public File renameToAssetTrack(Long id, int slot) {
+		File dir = new File(Environment.getExternalStorageDirectory(), "workout-tracker.example");
+		File old_file = new File(dir, id == null ? "current_track.rlg" : "track_"+String.valueOf(id)+".rlg");
+		File asset_file = new File(dir, "asset_"+String.valueOf(slot)+".rlg");
+		if (mExternalStorageWriteable && old_file.renameTo(asset_file))
+			return asset_file;
+		return null;
+	}
+	
+	public void deleteAssetFile(int slot) {
+		if (mExternalStorageWriteable)
+		{
+			File dir = new File(Environment.getExternalStorageDirectory(), "workout-tracker.example");
+		    new File(dir, "asset_"+String.valueOf(slot)+".rlg").delete();
+		}
+	}
+	
 	public void closeWorkoutFile() {
 		if (mExternalStorageWriteable)
 		{

@@ -115,6 +115,10 @@ public class Utils {
 		return pace + "/"+unit;
 	}
 	
+	public static String formatSpeed(float speed) {
+		return formatSpeed(speed, null);
+	}
+
 	public static String formatSpeed(float speed, Context ctx) {
 		DecimalFormat vf = new DecimalFormat("#.#");
 		String unit = " km/h";

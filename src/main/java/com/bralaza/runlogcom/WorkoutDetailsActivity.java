@@ -120,7 +120,7 @@ public class WorkoutDetailsActivity extends Activity {
             // activity may not be open - ignore
         }
         try {
-            EventsActivity.a.loadEvents();
+            EventsActivity.instance.loadEvents();
         } catch (Exception e) {
             // activity may not be open - ignore
         }

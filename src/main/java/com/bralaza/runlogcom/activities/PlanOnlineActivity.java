@@ -183,11 +183,11 @@ public class PlanOnlineActivity extends Activity {
 								// the activity stays open.
 								if ( auth == 1 ){
 									RunlogCommunicator.savePlansResponse( response , dataLayer );
-									// PlansActivity.a must point at a live PlansActivity, or this
+									// PlansActivity.instance must point at a live PlansActivity, or this
 									// throws after the response has already been saved.
-									PlansActivity.a.renderEntries();
-									PlansActivity.a.loadPlans(false);
-									PlansActivity.a.showActivatedPlanTab();
+									PlansActivity.instance.renderEntries();
+									PlansActivity.instance.loadPlans(false);
+									PlansActivity.instance.showActivatedPlanTab();
 									progDialog.dismiss();
 									PlanOnlineActivity.this.finish();
 								}
@@ -294,8 +294,8 @@ public class PlanOnlineActivity extends Activity {
 
 									if ( auth == 1 ){
 										RunlogCommunicator.savePlansResponse( response , dataLayer );
-										PlansActivity.a.renderEntries();
-										PlansActivity.a.loadPlans(false);
+										PlansActivity.instance.renderEntries();
+										PlansActivity.instance.loadPlans(false);
 										progDialog.dismiss();
 										PlanOnlineActivity.this.finish();
 									}

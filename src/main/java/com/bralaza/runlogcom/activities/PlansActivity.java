@@ -427,7 +427,7 @@ public class PlansActivity extends Activity
 											// plan_id 0 together with up_id opens the user's
 											// activated plan. The wizard rows instead send only
 											// the catalogue plan id.
-											myIntent.putExtra("plan_id", 0);
+											myIntent.putExtra("plan_id", 0L);
 											myIntent.putExtra("up_id", up_id);
 											myIntent.putExtra("day", sDay);
 											myIntent.putExtra("month", sMonth);
