@@ -1,0 +1,6 @@
+package com.bralaza.runlogcom;
+
+import android.app.Activity;
+
+public class HeartRateSettingsActivity extends Activity {
+}
