@@ -70,7 +70,7 @@ public class WorkoutsActivity extends Activity implements DatePickerDialog.OnDat
 		date.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentManager fm = MainActivity.a.getFragmentManager();
+				FragmentManager fm = getFragmentManager();
 				Fragment frag = fm.findFragmentByTag("MonthYearPickerDialog");
 				if (frag != null) {
 				    fm.beginTransaction().remove(frag).commit();
@@ -138,6 +138,7 @@ public class WorkoutsActivity extends Activity implements DatePickerDialog.OnDat
 		else {
 			layout.setVisibility(View.GONE);			
 		}
+		load();
 	}
 			
 	public void hideAdsBanner() {
