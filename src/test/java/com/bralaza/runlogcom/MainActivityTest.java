@@ -91,17 +91,6 @@ public class MainActivityTest {
         open(main, PreferencesActivity.class);
     }
 
-    // The start screen is stopped under the history screen: the month picker must not use it.
-    @Test
-    public void historyPicksAMonthWhileTheStartScreenIsStopped() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.pause().stop().saveInstanceState(new Bundle());
-        WorkoutsActivity workouts = Robolectric.buildActivity(WorkoutsActivity.class).setup().get();
-        workouts.findViewById(R.id.textViewDate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(workouts.getFragmentManager().findFragmentByTag("MonthYearPickerDialog"));
-    }
-
     @Test
     public void backDuringARunSendsTheAppToTheBackground() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

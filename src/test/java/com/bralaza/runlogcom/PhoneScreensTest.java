@@ -164,12 +164,11 @@ public class PhoneScreensTest {
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         dataLayer.addManualActivity(0, gmt.format(last.getTime()), 1800000, 5000, 0, 300, "");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WorkoutsActivity history = Robolectric.buildActivity(WorkoutsActivity.class).setup().get();
 
         history.findViewById(R.id.textViewDate).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ((android.app.DialogFragment) main.getFragmentManager()
+        AlertDialog dialog = (AlertDialog) ((android.app.DialogFragment) history.getFragmentManager()
                 .findFragmentByTag("MonthYearPickerDialog")).getDialog();
         List<NumberPicker> pickers = new ArrayList<NumberPicker>();
         findPickers(dialog.getWindow().getDecorView(), pickers);
