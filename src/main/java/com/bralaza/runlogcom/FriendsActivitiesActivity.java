@@ -522,8 +522,7 @@ public class FriendsActivitiesActivity extends Activity {
 		    			try {
 		    	            JSONObject r = new JSONObject(result);
 		    	            if (r.getInt("auth") == 1) {
-		    	            	// Same bookkeeping as accepting, but the invitation row is only
-		    	            	// removed.
+		    	            	// Same bookkeeping and reload as after accepting.
 		    	            	invitationsCount--;
 		    	            	if (invitationsCount == 0) {
 		    	            		invitationsContainer.setVisibility(View.GONE);
@@ -531,6 +530,10 @@ public class FriendsActivitiesActivity extends Activity {
 		    	            	sentInvitations = new ArrayList<String>();
 		    	            	loadedPages = 0;
 		    	            	((LinearLayout)container.getParent()).removeView(container);
+		    	            	LinearLayout activitiesC = (LinearLayout)FriendsActivitiesActivity.this.findViewById(R.id.activitiesContainer);
+		    	            	activitiesC.removeAllViews();
+		    	            	friendListItems.removeAllViews();
+		    	            	FriendsActivitiesActivity.this.loadFriendsActivities();
 		    	            	FriendsActivitiesActivity.this.dataLayer.deleteInvitation(user);
 		    	            	if (MainActivity.a != null) {
 		    	            		if (MainActivity.a.invitationsCount > 0) MainActivity.a.invitationsCount--;

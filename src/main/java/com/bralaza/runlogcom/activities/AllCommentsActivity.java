@@ -53,6 +53,12 @@ public class AllCommentsActivity extends Activity {
 		alertNoComments.setVisibility(View.GONE);
 		itemsLL = (LinearLayout)findViewById(R.id.items);
 		reloadB = (Button)findViewById(R.id.reloadB);
+		reloadB.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				loadAllComments();
+			}
+		});
 		
 		d = new DataLayer( this.getBaseContext() );		
 		// authentication data
