@@ -138,7 +138,7 @@ public class WebService {
 		case "/mobile/event_filter":
 		case "/mobile/workout_options":
 			return obj("events", events.values().stream().filter(e -> matches(e, f)).map(Event::json).collect(Collectors.toList()));
-		case "/track_upload": return u == null ? obj("rs", "error", "workout_id", 0, "updated_at", "", "has_track", 0) : upload(u, f);
+		case "/track_upload": return u == null ? obj("rs", "error") : upload(u, f);
 		case "/mobile_activity_update":
 			if (u == null)
 				return obj("rs", "error");

@@ -208,7 +208,7 @@ public class EventSearchActivity extends FragmentActivity {
             	} else {
                 	String distval = distance.getText().toString();
                 	
-	                if (distval.length() == 0) {
+	                if (distanceId == 7 && distval.length() == 0) {
 	                	Utils.showAlert(EventSearchActivity.this, getString(R.string.enterDistance));
 	                	create = false;
 	            	} else {
@@ -368,10 +368,8 @@ public class EventSearchActivity extends FragmentActivity {
 					marker.setPosition(pos);
 				}
             } else {
-            	// A failed lookup starts the same lookup again right away, so this keeps retrying
-            	// for as long as the city text has no match.
             	Log.e("LOCATION", "NULL");
-            	loadLocation();
+            	Utils.showAlert(EventSearchActivity.this, getString(R.string.notfound));
             }
     	}
 	}

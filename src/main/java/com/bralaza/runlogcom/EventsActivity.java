@@ -151,10 +151,8 @@ public class EventsActivity extends Activity {
             otherLayout.addView(eventView);
         }
 
-        // The returned count is not used here.
-        dataLayer.getEventWorkoutsCount(false);
-
         TextView view2 = (TextView) findViewById(R.id.allEvents);
+        view2.setText(String.valueOf(dataLayer.getEventWorkoutsCount(false)));
 
         // Unit 1 shows the 10 mi and 5 mi sections and hides 10 km and 5 km. Any other unit value
         // does the reverse, so exactly one pair of short-distance sections stays visible.
@@ -190,6 +188,7 @@ public class EventsActivity extends Activity {
                 // The best entry is only singled out when the category has more than one entry and
                 // a positive best speed.
                 if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                    eventView.setBackgroundColor(Color.parseColor("#09293c"));
                 }
 
                 tenMiLayout.addView(eventView);
@@ -222,6 +221,7 @@ public class EventsActivity extends Activity {
 
                 // The same best-entry rule applies to the 5 mi list.
                 if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                    eventView.setBackgroundColor(Color.parseColor("#09293c"));
                 }
 
                 fiveMiLayout.addView(eventView);
@@ -261,6 +261,7 @@ public class EventsActivity extends Activity {
                 LinearLayout eventView = renderEvent(i + 1, wd);
 
                 if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                    eventView.setBackgroundColor(Color.parseColor("#09293c"));
                 }
 
                 tenKMLayout.addView(eventView);
@@ -294,6 +295,7 @@ public class EventsActivity extends Activity {
                 LinearLayout eventView = renderEvent(i + 1, wd);
 
                 if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                    eventView.setBackgroundColor(Color.parseColor("#09293c"));
                 }
 
                 fiveKMLayout.addView(eventView);
@@ -339,6 +341,7 @@ public class EventsActivity extends Activity {
                 LinearLayout eventView = renderEvent(i + 1, wd);
 
                 if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                    eventView.setBackgroundColor(Color.parseColor("#09293c"));
                 }
 
                 fifteenKMLayout.addView(eventView);
@@ -376,6 +379,7 @@ public class EventsActivity extends Activity {
             WorkoutData wd = events.get(i);
             LinearLayout eventView = renderEvent(i + 1, wd);
             if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                eventView.setBackgroundColor(Color.parseColor("#09293c"));
             }
 
             HMLayout.addView(eventView);
@@ -407,6 +411,7 @@ public class EventsActivity extends Activity {
             WorkoutData wd = events.get(i);
             LinearLayout eventView = renderEvent(i + 1, wd);
             if (events.size() > 1 && bestVelocity > 0 && i == bestIndex) {
+                eventView.setBackgroundColor(Color.parseColor("#09293c"));
             }
             marathonLayout.addView(eventView);
         }

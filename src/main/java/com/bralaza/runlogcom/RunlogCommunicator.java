@@ -866,8 +866,8 @@ public class RunlogCommunicator{
 				}
 				String dataAsString = new String(content.toByteArray());
 				JSONObject jObject = new JSONObject(dataAsString);
-				if(jObject.getString("rs").equals("ok"))
-					rs.workout_id = 0L;
+				if(!jObject.getString("rs").equals("ok"))
+					return new WorkoutImportResult(0L, null, 0);
 				rs.workout_id = jObject.getLong("workout_id");
 				rs.updated_at = jObject.getString("updated_at");
 				rs.has_track = jObject.getInt("has_track");

@@ -179,8 +179,6 @@ public class PlanOnlineActivity extends Activity {
 								JSONObject response = new JSONObject( result );
 								int auth = response.getInt("auth");
 
-								// When auth is not 1 the progress dialog is never dismissed and
-								// the activity stays open.
 								if ( auth == 1 ){
 									RunlogCommunicator.savePlansResponse( response , dataLayer );
 									// PlansActivity.instance must point at a live PlansActivity, or this
@@ -190,6 +188,9 @@ public class PlanOnlineActivity extends Activity {
 									PlansActivity.instance.showActivatedPlanTab();
 									progDialog.dismiss();
 									PlanOnlineActivity.this.finish();
+								} else {
+									progDialog.dismiss();
+									Utils.showAlert(PlanOnlineActivity.this, getString(R.string.authPasswordError));
 								}
 							} catch (JSONException e) {
 								progDialog.dismiss();
@@ -298,6 +299,9 @@ public class PlanOnlineActivity extends Activity {
 										PlansActivity.instance.loadPlans(false);
 										progDialog.dismiss();
 										PlanOnlineActivity.this.finish();
+									} else {
+										progDialog.dismiss();
+										Utils.showAlert(PlanOnlineActivity.this, getString(R.string.authPasswordError));
 									}
 								} catch (JSONException e) {
 									progDialog.dismiss();
@@ -384,6 +388,8 @@ public class PlanOnlineActivity extends Activity {
 							alert.setVisibility(View.VISIBLE);
 							reloadB.setVisibility(View.VISIBLE);
 						}
+					} else {
+						Utils.showAlert(PlanOnlineActivity.this, getString(R.string.authPasswordError));
 					}
 				} catch (JSONException e) {
 					Log.e("CHUJ1", e.getMessage() );

@@ -299,9 +299,7 @@ public class PlansActivity extends Activity
 				try
 				{
 					final JSONObject r = new JSONObject(result);
-					// Both plan lists are filled only when auth is exactly 1. For any other value
-					// the progress bars are hidden and nothing else is shown, with no alert and no
-					// reload button.
+					// Both plan lists are filled only when auth is exactly 1.
 					int authenticated = r.getInt("auth");
 					if (authenticated == 1)
 					{
@@ -482,6 +480,8 @@ public class PlansActivity extends Activity
 							reloadB1.setVisibility(View.VISIBLE);
 						}
 					}
+					else
+						Utils.showAlert(PlansActivity.this, getString(R.string.authPasswordError));
 
 				} catch (JSONException e)
 				{
