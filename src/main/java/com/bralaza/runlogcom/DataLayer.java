@@ -775,6 +775,10 @@ public class DataLayer {
     }
 
     public long addManualActivity(int sportId, String started_at, long duration, float distance, long shoes, int calories, String description ){
+        return addManualActivity(sportId, started_at, duration, distance, shoes, calories, description, 0, 0);
+    }
+
+    public long addManualActivity(int sportId, String started_at, long duration, float distance, long shoes, int calories, String description, int hr_avg, int hr_max){
 
         long id = 0;
         SQLiteDatabase db = this._dbHelper.getWritableDatabase();
@@ -787,6 +791,8 @@ public class DataLayer {
             values.put("shoes", shoes);
             values.put("calories", calories);
             values.put("type", sportId);
+            values.put("hr_avg", hr_avg);
+            values.put("hr_max", hr_max);
             values.put("pause_duration", 0);
             values.put("description", description);
             id = db.insert("workouts", "", values);

@@ -154,8 +154,7 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 		 }
 		 else
 		 {
-			 // The dialog is only created here, since show() is never called on it.
-			 GooglePlayServicesUtil.getErrorDialog(resultCode,this,RQS_GooglePlayServices);
+			 GooglePlayServicesUtil.getErrorDialog(resultCode,this,RQS_GooglePlayServices).show();
 		 }
 	}
 	

@@ -682,7 +682,7 @@ public class ManualWorkoutActivity extends Activity {
 	
 	    			 if (workout_id == null) {
 	    				 
-	    				 workout_id = dataLayer.addManualActivity(sportId, getDateTime(), duration, distance_value, shoes, calories, description.getText().toString());
+	    				 workout_id = dataLayer.addManualActivity(sportId, getDateTime(), duration, distance_value, shoes, calories, description.getText().toString(), hr_avg, hr_max);
 	    			    
 	    				 if (eventData.eventId > 0) {
 	    		  	    	   dataLayer.assignEvent(workout_id, eventData);

@@ -104,6 +104,7 @@ public class SigninActivity extends Activity {
 	}
     
 	public Integer validateForm() {
+		if (username.getText().toString().equals("")) return 2;
 		return 1;
 	}
 }

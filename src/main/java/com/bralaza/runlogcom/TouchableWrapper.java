@@ -2,6 +2,7 @@ package com.bralaza.runlogcom;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -14,8 +15,8 @@ public class TouchableWrapper extends FrameLayout {
     private long lastTouched = 0;
     private static final long SCROLL_TIME = 200L;
 
-    public TouchableWrapper(Context context) {
-        super(context);
+    public TouchableWrapper(Context context, AttributeSet attrs) {
+        super(context, attrs);
         try {
                 updateMapAfterUserInterection = (UpdateMapAfterUserInterection) ((LiveMapsActivity) context);
         } catch (ClassCastException e) {
