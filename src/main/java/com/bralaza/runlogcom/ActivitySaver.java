@@ -107,6 +107,7 @@ public class ActivitySaver implements GoogleApiClient.ConnectionCallbacks {
         pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
             @Override
             public void onResult(DataApi.DataItemResult dataItemResult) {
+                client.disconnect();
             }
         });
     }
