@@ -4,11 +4,10 @@ import static com.bralaza.runlogcom.WebServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bralaza.runlogcom.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,11 +116,5 @@ public class AccountAndSyncTest {
         ((EditText) activity.findViewById(R.id.editTextUsername)).setText(username);
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
         return activity;
-    }
-
-    /** The message of the last alert shown, unless it is a progress dialog. */
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

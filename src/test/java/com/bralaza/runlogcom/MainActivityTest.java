@@ -1,18 +1,15 @@
 package com.bralaza.runlogcom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bralaza.runlogcom.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bralaza.runlogcom.activities.NotificationsActivity;
 
@@ -43,17 +40,6 @@ public class MainActivityTest {
         DataS.noads = false;
     }
 
-    // The host starts what the app starts.
-    <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startsOnTheDashboardAndOpensEachScreen() {
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -65,7 +51,7 @@ public class MainActivityTest {
         dataLayer.addFriend(7L, "bob", 0);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DashboardActivity dashboard = open(main, DashboardActivity.class);
+        DashboardActivity dashboard = next(main, DashboardActivity.class);
         assertEquals("2", text(dashboard, R.id.textViewWorkoutsCountV));
         assertEquals(Utils.formatDistance(25000f), text(dashboard, R.id.textViewDistanceV));
         assertEquals("800 kcal", text(dashboard, R.id.textViewCaloriesV));
@@ -77,24 +63,24 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.progressBarSync).getVisibility());
 
         main.findViewById(R.id.tabDashboard).performClick();
-        open(main, DashboardActivity.class);
+        next(main, DashboardActivity.class);
         main.findViewById(R.id.tabWorkouts).performClick();
-        WorkoutsActivity workouts = open(main, WorkoutsActivity.class);
+        WorkoutsActivity workouts = next(main, WorkoutsActivity.class);
         assertEquals(2, ((ListView) workouts.findViewById(R.id.listViewWorkouts)).getAdapter().getCount());
         // a test's own call stands for the store's purchase report
         main.onProductPurchased("noads6zl", null);
         assertEquals(View.GONE, workouts.findViewById(R.id.bannerLaps).getVisibility());
         main.findViewById(R.id.tabNotifications).performClick();
-        open(main, NotificationsActivity.class);
+        next(main, NotificationsActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.noticesBadge).getVisibility());
         main.findViewById(R.id.tabPreferences).performClick();
-        open(main, PreferencesActivity.class);
+        next(main, PreferencesActivity.class);
     }
 
     @Test
     public void backDuringARunSendsTheAppToTheBackground() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        open(main.get(), DashboardActivity.class);
+        next(main.get(), DashboardActivity.class);
         dataLayer.setSettingsValue("wStarted", "1");
 
         CreateWorkoutActivity run = Robolectric.buildActivity(CreateWorkoutActivity.class).setup().get();

@@ -36,9 +36,16 @@ public class PhoneApp {
     @Test
     public void run() throws Exception {
         WebService server = new WebService(URI.create(DataS.hostname).getPort());
+        host(MainActivity.class);
+        server.stop();
+    }
+
+    /** Creates the screens, then each activity and service that the app starts, and prints what the screens show. */
+    @SafeVarargs
+    static void host(Class<? extends Activity>... screens) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ArrayList<Activity> shown = new ArrayList<Activity>();
-        shown.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        for (Class<? extends Activity> screen : screens) shown.add(Robolectric.buildActivity(screen).setup().get());
         while (true) {
             runUntilIdle();
             Intent service = app.getNextStartedService();
@@ -57,7 +64,6 @@ public class PhoneApp {
             System.out.println("== " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView());
         }
-        server.stop();
     }
 
     // Until the app's AsyncTasks are done and the main thread has nothing left to run.

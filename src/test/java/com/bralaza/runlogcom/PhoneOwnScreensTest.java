@@ -3,11 +3,11 @@ package com.bralaza.runlogcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bralaza.runlogcom.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -62,10 +62,10 @@ public class PhoneOwnScreensTest {
     public void manualWorkoutIsAddedShownEditedAndDeleted() {
         dataLayer.addOrUpdateEquipment(5L, 0, "Trail", "2024-01-01 00:00:00", 0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        DashboardActivity dashboard = open(main.get(), DashboardActivity.class);
+        DashboardActivity dashboard = next(main.get(), DashboardActivity.class);
         dashboard.findViewById(R.id.buttonStartWorkout2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ManualWorkoutActivity form = open(dashboard, ManualWorkoutActivity.class);
+        ManualWorkoutActivity form = next(dashboard, ManualWorkoutActivity.class);
         type(form, R.id.editTextMinutes, "45");
         type(form, R.id.editTextDistance, "8");
         type(form, R.id.editTextDecimalDistance, "500");
@@ -81,18 +81,18 @@ public class PhoneOwnScreensTest {
 
         // back on a fresh dashboard
         main.newIntent(shadowOf(form).getNextStartedActivity());
-        dashboard = open(main.get(), DashboardActivity.class);
+        dashboard = next(main.get(), DashboardActivity.class);
         assertEquals("1", text(dashboard, R.id.textViewWorkoutsCountV));
         assertEquals("8km 500m", text(dashboard, R.id.textViewDistanceV));
         assertEquals("600 kcal", text(dashboard, R.id.textViewCaloriesV));
 
         main.get().findViewById(R.id.tabWorkouts).performClick();
-        WorkoutsActivity history = open(main.get(), WorkoutsActivity.class);
+        WorkoutsActivity history = next(main.get(), WorkoutsActivity.class);
         ListView list = history.findViewById(R.id.listViewWorkouts);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("8km 500m", text(history, R.id.totalDistance));
         list.performItemClick(null, 0, 0);
-        WorkoutDetailsActivity details = open(history, WorkoutDetailsActivity.class);
+        WorkoutDetailsActivity details = next(history, WorkoutDetailsActivity.class);
         assertEquals("8km 500m", text(details, R.id.distance));
         assertEquals("150 bpm", text(details, R.id.textViewHRAvg));
         assertEquals("Trail", text(details, R.id.textViewShoes));
@@ -100,19 +100,19 @@ public class PhoneOwnScreensTest {
 
         // a change discarded, then one saved
         details.findViewById(R.id.imageViewEdit).performClick();
-        form = open(details, ManualWorkoutActivity.class);
+        form = next(details, ManualWorkoutActivity.class);
         assertEquals("45", text(form, R.id.editTextMinutes));
         type(form, R.id.editTextDistance, "10");
         form.findViewById(R.id.buttonCancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        open(form, WorkoutDetailsActivity.class);
+        next(form, WorkoutDetailsActivity.class);
         assertEquals(8500, dataLayer.getWorkout(details.workout_id).distance, 0);
         details.findViewById(R.id.imageViewEdit).performClick();
-        form = open(details, ManualWorkoutActivity.class);
+        form = next(details, ManualWorkoutActivity.class);
         type(form, R.id.editTextDistance, "10");
         form.findViewById(R.id.buttonSave).performClick();
-        details = open(form, WorkoutDetailsActivity.class);
+        details = next(form, WorkoutDetailsActivity.class);
         assertEquals("10km 500m", text(details, R.id.distance));
         assertEquals("10km 500m", text(history, R.id.totalDistance));
 
@@ -127,10 +127,10 @@ public class PhoneOwnScreensTest {
     @Test
     public void manualFormRefusesAMinuteOutOfRange() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        DashboardActivity dashboard = open(main.get(), DashboardActivity.class);
+        DashboardActivity dashboard = next(main.get(), DashboardActivity.class);
         dashboard.findViewById(R.id.buttonStartWorkout2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ManualWorkoutActivity form = open(dashboard, ManualWorkoutActivity.class);
+        ManualWorkoutActivity form = next(dashboard, ManualWorkoutActivity.class);
         type(form, R.id.editTextHours, "1");
         type(form, R.id.editTextMinutes, "75");
         assertEquals("", text(form, R.id.editTextMinutes));
@@ -147,22 +147,22 @@ public class PhoneOwnScreensTest {
                 "wLapHRMax_0", "162", "wLapDuration_1", "500000", "wLapDistance_1", "2000", "lastLapDuration", "1100000", "lastLapDistance", "4000"};
         for (int i = 0; i < run.length; i += 2) dataLayer.setSettingsValue(run[i], run[i + 1]);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        DashboardActivity dashboard = open(main.get(), DashboardActivity.class);
+        DashboardActivity dashboard = next(main.get(), DashboardActivity.class);
         dashboard.findViewById(R.id.buttonStartWorkout).performClick();
-        CreateWorkoutActivity workout = open(dashboard, CreateWorkoutActivity.class);
+        CreateWorkoutActivity workout = next(dashboard, CreateWorkoutActivity.class);
         workout.findViewById(R.id.buttonStop).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AddDetailsActivity add = open(workout, AddDetailsActivity.class);
+        AddDetailsActivity add = next(workout, AddDetailsActivity.class);
         assertEquals("6km 000m", text(add, R.id.distance));
         type(add, R.id.editTextDescription, "Hills");
         add.findViewById(R.id.button1).performClick();
 
         main.newIntent(shadowOf(add).getNextStartedActivity());
-        open(main.get(), DashboardActivity.class);
+        next(main.get(), DashboardActivity.class);
         main.get().findViewById(R.id.tabWorkouts).performClick();
-        WorkoutsActivity history = open(main.get(), WorkoutsActivity.class);
+        WorkoutsActivity history = next(main.get(), WorkoutsActivity.class);
         ((ListView) history.findViewById(R.id.listViewWorkouts)).performItemClick(null, 0, 0);
-        WorkoutDetailsActivity details = open(history, WorkoutDetailsActivity.class);
+        WorkoutDetailsActivity details = next(history, WorkoutDetailsActivity.class);
         assertEquals("Hills", text(details, R.id.textViewDescription));
         assertEquals(Utils.formatDuration(1800000), text(details, R.id.duration));
         TableLayout laps = details.findViewById(R.id.lapsTable);
@@ -181,9 +181,9 @@ public class PhoneOwnScreensTest {
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         dataLayer.addManualActivity(0, gmt.format(new Date()), 1800000, 8500, 0, 0, "");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        open(main.get(), DashboardActivity.class);
+        next(main.get(), DashboardActivity.class);
         main.get().findViewById(R.id.tabPreferences).performClick();
-        PreferencesActivity settings = open(main.get(), PreferencesActivity.class);
+        PreferencesActivity settings = next(main.get(), PreferencesActivity.class);
         ListView rows = settings.findViewById(R.id.listViewPreferences);
         rows.performItemClick(null, 1, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -195,15 +195,15 @@ public class PhoneOwnScreensTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("unavailable"));
 
         main.get().findViewById(R.id.tabDashboard).performClick();
-        DashboardActivity dashboard = open(main.get(), DashboardActivity.class);
+        DashboardActivity dashboard = next(main.get(), DashboardActivity.class);
         assertEquals("5.28 mi", text(dashboard, R.id.textViewDistanceV));
         dashboard.findViewById(R.id.buttonStartWorkout).performClick();
-        CreateWorkoutActivity workout = open(dashboard, CreateWorkoutActivity.class);
+        CreateWorkoutActivity workout = next(dashboard, CreateWorkoutActivity.class);
         assertEquals(workout.getString(R.string.createwPace), text(workout, R.id.textViewVelocityLabel));
         assertEquals("0 mi", text(workout, R.id.textViewDistance));
         // during a run, its own settings screen
         workout.findViewById(R.id.imagePreferences).performClick();
-        ActivitySettings runSettings = open(workout, ActivitySettings.class);
+        ActivitySettings runSettings = next(workout, ActivitySettings.class);
         runSettings.findViewById(R.id.autopauseYes).performClick();
         runSettings.findViewById(R.id.filterNo).performClick();
         assertEquals("1", dataLayer.getSettingsValue("autoPauseEnabled"));
@@ -214,22 +214,22 @@ public class PhoneOwnScreensTest {
     public void workoutPickerChoosesAutoLaps() {
         dataLayer.setSettingsValue("activatedTraining", "1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        DashboardActivity dashboard = open(main.get(), DashboardActivity.class);
+        DashboardActivity dashboard = next(main.get(), DashboardActivity.class);
         dashboard.findViewById(R.id.workoutPart).performClick();
-        WorkoutSelectorActivity picker = open(dashboard, WorkoutSelectorActivity.class);
+        WorkoutSelectorActivity picker = next(dashboard, WorkoutSelectorActivity.class);
         picker.findViewById(R.id.basicItem).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(dashboard.getString(R.string.basicTraining), text(dashboard, R.id.trainingType));
         assertEquals("Every 1 km", text(dashboard, R.id.workoutName));
 
         main.newIntent(shadowOf(picker).getNextStartedActivity());
-        dashboard = open(main.get(), DashboardActivity.class);
+        dashboard = next(main.get(), DashboardActivity.class);
         dashboard.findViewById(R.id.buttonStartWorkout).performClick();
-        CreateWorkoutActivity workout = open(dashboard, CreateWorkoutActivity.class);
+        CreateWorkoutActivity workout = next(dashboard, CreateWorkoutActivity.class);
         assertEquals("Laps: Every 1.0 km", text(workout, R.id.closedTrainingName));
         // its live map stops following the runner once the map is dragged
         workout.findViewById(R.id.imageViewLiveMap).performClick();
-        LiveMapsActivity map = open(workout, LiveMapsActivity.class);
+        LiveMapsActivity map = next(workout, LiveMapsActivity.class);
         View mapArea = (View) map.findViewById(R.id.mapTypeIV).getParent();
         long down = SystemClock.uptimeMillis();
         mapArea.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
@@ -245,19 +245,5 @@ public class PhoneOwnScreensTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,9 +2,9 @@ package com.bralaza.runlogcom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bralaza.runlogcom.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -241,17 +240,6 @@ public class PhoneScreensTest {
         dataLayer.addManualActivity(0, gmt.format(System.currentTimeMillis() + days * 24 * 3600 * 1000L), duration, distance, 0, calories, "");
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void findPickers(View view, List<NumberPicker> pickers) {
         if (view instanceof NumberPicker) {
             pickers.add((NumberPicker) view);
@@ -259,9 +247,5 @@ public class PhoneScreensTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 findPickers(((ViewGroup) view).getChildAt(i), pickers);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
