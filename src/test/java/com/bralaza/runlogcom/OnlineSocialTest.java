@@ -8,6 +8,12 @@ import static com.bralaza.runlogcom.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +28,8 @@ import android.widget.TextView;
 import com.bralaza.runlogcom.activities.AllCommentsActivity;
 import com.bralaza.runlogcom.activities.OnlineWorkoutActivity;
 import com.bralaza.runlogcom.libs.CommentsWidget;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,6 +199,31 @@ public class OnlineSocialTest {
         waitFor(() -> friends.sentInvitations.contains("erin"));
         String sent = new JSONObject(web.post("/mobile/friends_activities", "u", "anna", "p", "secret", "pn", "0")).getString("sent_invitations");
         assertTrue(sent.contains("\"erin\"") && sent.contains("\"sheri\""));
+
+        // and from the address book: the contact's e-mail finds erin
+        Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
+        friends.findViewById(R.id.addFriend).performClick();
+        AddFriendActivity byContacts = next(friends, AddFriendActivity.class);
+        byContacts.findViewById(R.id.byContacts).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        LinearLayout fromContacts = byContacts.findViewById(R.id.items);
+        waitFor(() -> fromContacts.getChildCount() == 1);
+        assertTrue(row(fromContacts, "erin") != null);
+    }
+
+    /** The phone's contacts: one person with an e-mail. */
+    public static class AddressBook extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean emails = uri.getPath().startsWith("/data/emails");
+            MatrixCursor c = new MatrixCursor(emails ? new String[] {"display_name", "data1"} : new String[] {"_id"});
+            c.addRow(emails ? new Object[] {"Erin", "erin@example.com"} : new Object[] {1});
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
