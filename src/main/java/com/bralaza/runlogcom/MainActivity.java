@@ -41,6 +41,7 @@ public class MainActivity extends Activity implements BillingProcessor.IBillingH
         instance = this;
         setContentView(R.layout.activity_main);
         DataS.loadFromStorage(this);
+        DataS.loadAlertSettings(this);
         startService(new Intent(this, MessagesListenerService.class));
         IntentFilter filter = new IntentFilter("RL_SYNC_STARTED");
         filter.addAction("RL_SYNC_FINISHED");

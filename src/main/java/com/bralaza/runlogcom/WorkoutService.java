@@ -146,8 +146,6 @@ public class WorkoutService extends Service implements LocationListener {
             if(DataS.wStarted == 0) trackFiles.initWorkoutFile();
             ActivityAPI.createNotification(this);
         } else {
-            // read by the dashboard once the notification's tap has opened the app
-            DataS.runByNotification = true;
             startForeground(NOTIFICATION_ID, notification());
         }
         connectHeartRate();

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,9 +23,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -35,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneOwnScreensTest {
@@ -56,6 +64,7 @@ public class PhoneOwnScreensTest {
         PreferencesActivity.instance = null;
         DataS.autoPauseEnabled = DataS.isAccuracyFilterOff = DataS.autoPause = 0;
         DataS.laps.clear();
+        DataS.heartRateDeviceName = "";
     }
 
     @Test
@@ -180,11 +189,15 @@ public class PhoneOwnScreensTest {
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         dataLayer.addManualActivity(0, gmt.format(new Date()), 1800000, 8500, 0, 0, "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("DataS", 0).edit().putString("heartRateDeviceName", "HR strap").commit();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         next(main.get(), DashboardActivity.class);
         main.get().findViewById(R.id.tabPreferences).performClick();
         PreferencesActivity settings = next(main.get(), PreferencesActivity.class);
         ListView rows = settings.findViewById(R.id.listViewPreferences);
+        // the heart-rate monitor's row, last, shows the name kept from an earlier run
+        assertEquals("HR strap", ((PreferencesData) rows.getAdapter().getItem(5)).value);
         rows.performItemClick(null, 1, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         rows.performItemClick(null, 2, 2);
@@ -237,6 +250,15 @@ public class PhoneOwnScreensTest {
         assertTrue(map.trackLocation);
         mapArea.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 500, 0));
         assertFalse(map.trackLocation);
+        // and its line grows with the device's fixes
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        map.lastFix -= 9000; // the draw throttle's 8 s, on the wall clock
+        shadowOf(map.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<LatLng> line = ReflectionHelpers.<Polyline>getField(map, "pLine").getPoints();
+        assertEquals(40.4, line.get(line.size() - 1).latitude, 1e-9);
         DataS.autoLaps = DataS.activatedTraining = 1;
         DataS.loadFromStorage(workout);
         assertEquals(1f, DataS.autoLaps, 0);

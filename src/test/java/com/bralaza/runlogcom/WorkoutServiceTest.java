@@ -1,6 +1,7 @@
 package com.bralaza.runlogcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,10 @@ public class WorkoutServiceTest {
         dataLayer.setSettingsValue("autoLaps", "0.5");
         DataS.loadFromStorage(app);
         startFromDashboard();
+        // the notification's tap, through a new dashboard, opens the workout screen once
+        DashboardActivity reopened = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(CreateWorkoutActivity.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(reopened).getNextStartedActivity());
         start();
         assertEquals(1, DataS.wStarted);
         assertEquals(6, DataS.satellites);

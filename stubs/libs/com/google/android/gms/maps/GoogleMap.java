@@ -1,8 +1,12 @@
 // Stand-in for Google Maps' GoogleMap: keeps the markers, polylines, camera, map type and listeners
-// that are set on it, and draws nothing.
+// that are set on it, and draws nothing. While my-location is enabled it hands each fix of the
+// device's GPS provider to the my-location listener, as the map does, until its fragment goes away.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -38,8 +42,26 @@ public class GoogleMap {
     OnMyLocationButtonClickListener onMyLocationButtonClickListener;
     OnMapClickListener onMapClickListener;
     OnMyLocationChangeListener onMyLocationChangeListener;
+    private LocationManager locationManager;
+    private final LocationListener fixes = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            if (myLocationEnabled && onMyLocationChangeListener != null) {
+                onMyLocationChangeListener.onMyLocationChange(location);
+            }
+        }
+    };
 
     GoogleMap() {
+    }
+
+    void start(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, fixes);
+    }
+
+    void stop() {
+        locationManager.removeUpdates(fixes);
     }
 
     public void setMapType(int type) {

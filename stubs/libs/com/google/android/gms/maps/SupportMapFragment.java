@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment: a fragment that a layout can hold; it draws no map
-// and hands out a GoogleMap that keeps what the code sets on it.
+// and hands out a GoogleMap that keeps what the code sets on it and gets the device's GPS fixes
+// while the fragment lives.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -10,6 +11,18 @@ import android.view.ViewGroup;
 
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        map.start(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        map.stop();
+        super.onDestroy();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
