@@ -294,7 +294,7 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 	            
 	            // map markers
 				IconGenerator iconFactory = new IconGenerator(this);
-				addIcon(iconFactory, getString(R.string.createwStart), first_point);
+				addIcon(mMap, iconFactory, getString(R.string.createwStart), first_point);
 				
 				mMap.moveCamera(CameraUpdateFactory.newLatLng(last_point));
 	           }
@@ -362,13 +362,13 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 	 * Places a text bubble marker. The generator's anchor keeps the bubble's pointer on the
 	 * position.
 	 */
-	private void addIcon(IconGenerator iconFactory, String text, LatLng position) {
+	static void addIcon(GoogleMap map, IconGenerator iconFactory, String text, LatLng position) {
 	    MarkerOptions markerOptions = new MarkerOptions().
 	            icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(text))).
 	            position(position).
 	            anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
-	    mMap.addMarker(markerOptions);
+	    map.addMarker(markerOptions);
 	}
 
 	@Override

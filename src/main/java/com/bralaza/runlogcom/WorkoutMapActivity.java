@@ -8,10 +8,8 @@ import android.support.v4.app.FragmentActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
@@ -73,16 +71,8 @@ public class WorkoutMapActivity extends FragmentActivity {
 		if (first_point != null) {
 			mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 80));
 			IconGenerator iconFactory = new IconGenerator(this);
-			addIcon(iconFactory, getString(R.string.createwStart), first_point);
-			addIcon(iconFactory, getString(R.string.mapFinish), last_point);
+			LiveMapsActivity.addIcon(mMap, iconFactory, getString(R.string.createwStart), first_point);
+			LiveMapsActivity.addIcon(mMap, iconFactory, getString(R.string.mapFinish), last_point);
 		}
-	}
-
-	private void addIcon(IconGenerator iconFactory, String text, LatLng position) {
-		MarkerOptions markerOptions = new MarkerOptions().
-				icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(text))).
-				position(position).
-				anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-		mMap.addMarker(markerOptions);
 	}
 }
