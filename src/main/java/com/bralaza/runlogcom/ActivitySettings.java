@@ -29,7 +29,7 @@ public class ActivitySettings extends Activity implements RadioButton.OnClickLis
         setContentView(R.layout.activity_settings);
 
         ArrayList<String> authData = dataLayer.getAuthenticationData();
-        if (authData.get(0) != "") {
+        if (!authData.get(0).equals("")) {
             authenticated = true;
         }
 

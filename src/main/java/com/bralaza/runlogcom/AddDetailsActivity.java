@@ -77,7 +77,7 @@ public class AddDetailsActivity extends Activity {
 
 
         ArrayList<String> authData = dataLayer.getAuthenticationData();
-        if (authData.get(0) != "") {
+        if (!authData.get(0).equals("")) {
             authenticated = true;
             username = authData.get(0);
             password = authData.get(1);

@@ -181,7 +181,7 @@ public class AddFriendActivity extends Activity {
     	}
     	
     	ArrayList<String> auth = dataLayer.getAuthenticationData();
-        if(auth.get(0) != "") {
+        if(!auth.get(0).equals("")) {
     	   username = auth.get(0);
 	       password = auth.get(1);
 	    }
@@ -309,6 +309,8 @@ public class AddFriendActivity extends Activity {
 								JSONObject r = new JSONObject(result);
 								if(r.getInt("auth") == 1) {
 									sendInvB.setImageResource(R.drawable.sent);
+									sendInvB.setOnClickListener(null);
+									sentInvitations.add(user);
 									FriendsActivitiesActivity.a.sentInvitations.add(user);
 									Toast.makeText(AddFriendActivity.this, getString(R.string.invitationSent), Toast.LENGTH_SHORT).show();
 								} else {

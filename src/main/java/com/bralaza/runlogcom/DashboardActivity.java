@@ -121,7 +121,7 @@ public class DashboardActivity extends Activity{
     	// username
         TextView t = (TextView) findViewById(R.id.textViewUsernameV);
         ArrayList<String> auth = dataLayer.getAuthenticationData();
-        if(auth.get(0) != ""){
+        if(!auth.get(0).equals("")){
             t.setText(auth.get(0));
             username = auth.get(0);
             password = auth.get(1);
@@ -528,7 +528,7 @@ public class DashboardActivity extends Activity{
 	    
         ArrayList<String> auth = dataLayer.getAuthenticationData();
         
-        if(auth.get(0) != ""){
+        if(!auth.get(0).equals("")){
             
             if(auth.get(0).equals("Micha\u0142")){
                 dataLayer.setAuthenticationData("Michal", auth.get(1));
@@ -780,7 +780,7 @@ public class DashboardActivity extends Activity{
                           entity.addPart("plans", new StringBody("1", chars));
                       }
                       
-                      if(last_external_sync != ""){
+                      if(!last_external_sync.equals("")){
                     	  entity.addPart("a", new StringBody(last_external_sync, chars));
                       }
     				}

@@ -36,7 +36,7 @@ public class DataLayer {
      */
     public void loadRunningActivityLaps(){
         String wLapsSize = getSettingsValue("wLapsSize");
-        if (wLapsSize == "")
+        if (wLapsSize.equals(""))
             wLapsSize = "0";
         int lapsCnt = Integer.parseInt(wLapsSize);
 
@@ -45,13 +45,13 @@ public class DataLayer {
 
         for (int i=0; i < lapsCnt; i++){
             String cal = getSettingsValue("wLapCalories_" + String.valueOf(i));
-            if (cal == "")
+            if (cal.equals(""))
                 cal = "0";
             String hr_max = getSettingsValue("wLapHRMax_" + String.valueOf(i));
-            if (hr_max == "")
+            if (hr_max.equals(""))
                 hr_max = "0";
             String hr_avg = getSettingsValue("wLapHRAvg_" + String.valueOf(i));
-            if (hr_avg == "")
+            if (hr_avg.equals(""))
                 hr_avg = "0";
 
             // Duration and distance have no empty fallback, so a missing lap key makes parsing
@@ -66,19 +66,19 @@ public class DataLayer {
         }
 
         String currentInterval = getSettingsValue("currentInterval");
-        if (currentInterval == "") currentInterval = "0";
+        if (currentInterval.equals("")) currentInterval = "0";
         DataS.currentInterval = Integer.parseInt(currentInterval);
 
         String lastLapDuration = getSettingsValue("lastLapDuration");
-        if (lastLapDuration == "") lastLapDuration = "0";
+        if (lastLapDuration.equals("")) lastLapDuration = "0";
         DataS.lastLapDuration = Long.parseLong(lastLapDuration);
 
         String lastLapDistance = getSettingsValue("lastLapDistance");
-        if (lastLapDistance == "") lastLapDistance = "0";
+        if (lastLapDistance.equals("")) lastLapDistance = "0";
         DataS.lastLapDistance = Float.parseFloat(lastLapDistance);
 
         String lastLapCalories = getSettingsValue("lastLapCalories");
-        if (lastLapCalories == "") lastLapCalories = "0";
+        if (lastLapCalories.equals("")) lastLapCalories = "0";
         DataS.lastLapCalories = Float.parseFloat(lastLapCalories);
 
 
@@ -90,16 +90,16 @@ public class DataLayer {
      */
     public void loadRunningActivity(){
         String wDistance = getSettingsValue("wDistance");
-        if (wDistance == "") wDistance = "0";
+        if (wDistance.equals("")) wDistance = "0";
         DataS.wDistance = Float.parseFloat(wDistance);
         String lastCaloriesDistance = getSettingsValue("lastCaloriesDistance");
-        if (lastCaloriesDistance == "") lastCaloriesDistance = "0";
+        if (lastCaloriesDistance.equals("")) lastCaloriesDistance = "0";
         DataS.lastCaloriesDistance = Float.parseFloat(lastCaloriesDistance);
         String lastCaloriesDuration = getSettingsValue("lastCaloriesDuration");
-        if (lastCaloriesDuration == "") lastCaloriesDuration = "0";
+        if (lastCaloriesDuration.equals("")) lastCaloriesDuration = "0";
         DataS.lastCaloriesDuration = Long.parseLong(lastCaloriesDuration);
         String wCalories = getSettingsValue("wCalories");
-        if (wCalories == "") wCalories = "0";
+        if (wCalories.equals("")) wCalories = "0";
         DataS.wCalories = Float.parseFloat(wCalories);
 
         loadRunningActivityLaps();
@@ -109,35 +109,35 @@ public class DataLayer {
 
 
         String wStartTime = getSettingsValue("wStartTime");
-        if (wStartTime == "") wStartTime = "0";
+        if (wStartTime.equals("")) wStartTime = "0";
         DataS.wStartTime = Long.parseLong(wStartTime);
 
         String wPauseTime = getSettingsValue("wPauseTime");
-        if (wPauseTime == "") wPauseTime = "0";
+        if (wPauseTime.equals("")) wPauseTime = "0";
         DataS.wPauseTime = Long.parseLong(wPauseTime);
 
         String wPauseMilis = getSettingsValue("wPauseMilis");
-        if (wPauseMilis == "") wPauseMilis = "0";
+        if (wPauseMilis.equals("")) wPauseMilis = "0";
         DataS.wPauseMilis = Long.parseLong(wPauseMilis);
 
         String wAutoPauseTime = getSettingsValue("wAutoPauseTime");
-        if (wAutoPauseTime == "") wAutoPauseTime = "0";
+        if (wAutoPauseTime.equals("")) wAutoPauseTime = "0";
         DataS.wAutoPauseTime = Long.parseLong(wAutoPauseTime);
 
         String wAutoPauseMilis = getSettingsValue("wAutoPauseMilis");
-        if (wAutoPauseMilis == "") wAutoPauseMilis = "0";
+        if (wAutoPauseMilis.equals("")) wAutoPauseMilis = "0";
         DataS.wAutoPauseMilis = Long.parseLong(wAutoPauseMilis);
 
         String autoPause = getSettingsValue("autoPause");
-        if (autoPause == "") autoPause = "0";
+        if (autoPause.equals("")) autoPause = "0";
         DataS.autoPause = Integer.parseInt(autoPause);
 
         String wState = getSettingsValue("wState");
-        if (wState == "") wState = "0";
+        if (wState.equals("")) wState = "0";
         DataS.wState = Integer.parseInt(wState);
 
         String wStarted = getSettingsValue("wStarted");
-        if (wStarted == "") wStarted = "0";
+        if (wStarted.equals("")) wStarted = "0";
         // If wStarted is not a number, DataS.wStarted keeps its previous value.
         try {
             DataS.wStarted = Integer.parseInt(wStarted);
@@ -215,7 +215,7 @@ public class DataLayer {
                 values.put("type", eType);
                 // An empty or null last_used leaves the column unset on insert and unchanged on
                 // update.
-                if (last_used != null && last_used != "") {
+                if (last_used != null && !last_used.equals("")) {
                     values.put("last_used", last_used);
                 }
                 values.put("hidden", hidden);
@@ -1634,9 +1634,13 @@ public class DataLayer {
 
             Cursor c = db.rawQuery(q, null);
             rs = c.getCount();
-
+            c.close();
         }
         catch (Exception e) {
+        }
+        finally {
+            if (db != null)
+                db.close();
         }
         return rs;
     }

@@ -152,26 +152,25 @@ public class DbHelper extends SQLiteOpenHelper {
         sql = "INSERT INTO intervals (id, name) VALUES (2, \""+context.getString(R.string.extensive_example)+"\")";
         db.execSQL(sql);
 
-        // Each pass writes positions i and i+1, so positions overlap. For i=0 and 1 the result is
-        // 0, 1, 1, 2, giving 8 rows over positions 0 to 4. Readers that sort by position get an
-        // unstable order for equal values.
+        // Each pass writes a work row at position 2*i and its rest row at 2*i+1, giving 8 rows
+        // over positions 0 to 7.
         for (int i = 0; i < 4; i++) {
-            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (1, 0, 2, 50000, "+i+")";
+            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (1, 0, 2, 50000, "+(2*i)+")";
             db.execSQL(sql);
-            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (1, 0, 0, 180000, "+(i+1)+")";
+            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (1, 0, 0, 180000, "+(2*i+1)+")";
             db.execSQL(sql);
         }
-        // This is the same pattern with 8 passes, giving 16 rows over positions 0 to 8.
+        // This is the same pattern with 8 passes, giving 16 rows over positions 0 to 15.
         for (int i = 0; i < 8; i++) {
-            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (2, 0, 2, 70000, "+i+")";
+            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (2, 0, 2, 70000, "+(2*i)+")";
             db.execSQL(sql);
-            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (2, 0, 0, 60000, "+(i+1)+")";
+            sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (2, 0, 0, 60000, "+(2*i+1)+")";
             db.execSQL(sql);
         }
 
         sql = "INSERT INTO intervals (id, name) VALUES (3, \""+context.getString(R.string.piramid_example)+"\")";
         db.execSQL(sql);
-        // Training 3 has 18 rows with unique positions 0 to 17. The pace 2 values rise from 15000
+        // Training 3 has 19 rows with unique positions 0 to 18. The pace 2 values rise from 15000
         // to 55000 and fall back to 15000, separated by pace 0 rows.
         sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 0, 200000, 0)";
         db.execSQL(sql);
@@ -205,9 +204,11 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
         sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 2, 25000, 15)";
         db.execSQL(sql);
-        sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 2, 15000, 16)";
+        sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 0, 40000, 16)";
         db.execSQL(sql);
-        sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 0, 200000, 17)";
+        sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 2, 15000, 17)";
+        db.execSQL(sql);
+        sql = "INSERT INTO interval_items (training_id, type, pace, value, position) VALUES (3, 0, 0, 200000, 18)";
         db.execSQL(sql);
 
 
@@ -247,6 +248,7 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         sql = "CREATE  TABLE if not exists intervals (id INTEGER PRIMARY KEY  AUTOINCREMENT NOT NULL  UNIQUE, "+
+                "workout_id INTEGER NOT NULL DEFAULT 0, "+
                 "\"name\" varchar(255) not null)";
         db.execSQL(sql);
 

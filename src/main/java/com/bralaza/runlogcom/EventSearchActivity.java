@@ -129,10 +129,10 @@ public class EventSearchActivity extends FragmentActivity {
 		
         final Button distanceSelector = (Button) findViewById(R.id.distanceSelector);
         
-        // With the non-metric unit the initial preset becomes 10 mi (index 3) to match the label;
-        // distanceValue stays 10000 either way until a preset is picked.
+        // With the non-metric unit the initial preset becomes 10 mi (index 3), label and value.
         if (DataS.unit != 0) {
         	distanceId = 3;
+        	distanceValue = 16093;
         	distanceSelector.setText("10 mi");
         }
         
@@ -360,12 +360,14 @@ public class EventSearchActivity extends FragmentActivity {
 				
 				LatLng pos = new LatLng(lat, lng);
 				// map is set only when Play Services were available in onCreate.
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 10f));
-				
-				if (marker == null) {
-					marker = map.addMarker(new MarkerOptions().position(pos));
-				} else {
-					marker.setPosition(pos);
+				if (map != null) {
+					map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 10f));
+					
+					if (marker == null) {
+						marker = map.addMarker(new MarkerOptions().position(pos));
+					} else {
+						marker.setPosition(pos);
+					}
 				}
             } else {
             	Log.e("LOCATION", "NULL");

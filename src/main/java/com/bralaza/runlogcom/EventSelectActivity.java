@@ -330,7 +330,7 @@ public class EventSelectActivity extends Activity {
 		}
 		protected void onPostExecute(JSONObject response) {
 			try{
-				// Any failure while parsing, including a null response, is ignored. The list is
+				// Any failure while parsing, including a null response, is reported. The list is
 				// still shown without the radio buttons that were not yet added.
 				JSONArray events = response.getJSONArray("events");
 				TextView orNewEvent = (TextView)findViewById(R.id.orNewEvent);
@@ -367,7 +367,7 @@ public class EventSelectActivity extends Activity {
 					orNewEvent.setVisibility(TextView.GONE);
 				}
 			}catch(Exception e){
-
+				Utils.showAlert(EventSelectActivity.this, getString(R.string.workoutsConnectionError));
 			}
 			progressBar.setVisibility(ProgressBar.GONE);
 			eventsList.setVisibility(LinearLayout.VISIBLE);
@@ -383,19 +383,21 @@ public class EventSelectActivity extends Activity {
 				RunlogCommunicator communicator = new RunlogCommunicator(username, password,null);
 				// The geocoder uses the activity's own lat/lng, which are the same values copied
 				// into data. The locality and country code override the passed city only when they
-				// are present.
+				// are present; without an address the event is sent as entered.
 				List<Address> addresses = geocoder.getFromLocation(lat,lng, 1);
-				String city = addresses.get(0).getLocality();
-				if(city != null && !city.equals("")){
-					data.city = city;
-				}
-				String country_code = addresses.get(0).getCountryCode();
-				if(!country_code.equals("")){
-					data.country_code = country_code;
+				if(addresses != null && !addresses.isEmpty()){
+					String city = addresses.get(0).getLocality();
+					if(city != null && !city.equals("")){
+						data.city = city;
+					}
+					String country_code = addresses.get(0).getCountryCode();
+					if(country_code != null && !country_code.equals("")){
+						data.country_code = country_code;
+					}
 				}
 				response = communicator.createEvent(data);
 			} catch (Exception e) {
-				Log.e("Errior", e.getMessage());
+				Log.e("Errior", String.valueOf(e.getMessage()));
 			}
 			return response;
 		}
@@ -457,7 +459,7 @@ public class EventSelectActivity extends Activity {
 				RunlogCommunicator communicator = new RunlogCommunicator(username, password,null);
 				response = communicator.joinEvent(event_id);
 			} catch (Exception e) {
-				Log.e("Errior", e.getMessage());
+				Log.e("Errior", String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -572,7 +572,12 @@ public class EventsActivity extends Activity {
         } else {
             layout.setVisibility(View.VISIBLE);
 
-            // A new AdView is created on each load in this branch and added to the banner layout.
+            // A new AdView is created on each load in this branch and replaces the previous one in
+            // the banner layout.
+            if (adView != null) {
+                layout.removeView(adView);
+                adView.destroy();
+            }
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -820,7 +825,7 @@ public class EventsActivity extends Activity {
                 RunlogCommunicator r = new RunlogCommunicator(username, password, null);
                 rs = r.declineEvent(this.event_id);
             } catch (Exception e) {
-                Log.e("Errior", e.getMessage());
+                Log.e("Errior", String.valueOf(e.getMessage()));
                 // couldn't connect etc
             }
             // Returns null when the request threw, which onPostExecute reports as a communication

@@ -144,7 +144,7 @@ public class FriendsActivitiesActivity extends Activity {
 		dataLayer = new DataLayer(getBaseContext());
 		// Index 0 holds the username and index 1 the password.
 		ArrayList<String> auth = dataLayer.getAuthenticationData();
-		if (auth.get(0) != "") {
+		if (!auth.get(0).equals("")) {
 			username = auth.get(0);
 			password = auth.get(1);
 		}
@@ -662,7 +662,7 @@ public class FriendsActivitiesActivity extends Activity {
                                 	((LinearLayout)container.getParent()).removeView(container);
                                 	FriendsActivitiesActivity.this.dataLayer.deleteInvitation(user);
                                 	if (MainActivity.a != null) {
-                	            		if (MainActivity.a.invitationsCount > 0) MainActivity.a.invitationsCount--;
+                	            		MainActivity.a.invitationsCount = FriendsActivitiesActivity.this.dataLayer.getInvitationsCount();
                 	            		MainActivity.a.refreshInvitationCounter();
                 	            	}
                                 	LinearLayout activitiesC = (LinearLayout)FriendsActivitiesActivity.this.findViewById(R.id.activitiesContainer);

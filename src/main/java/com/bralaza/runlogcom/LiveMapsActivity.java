@@ -239,12 +239,11 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 			// will help to use map zoom features
 			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 			
-			try  
+			// The file must begin with the line ":points". Each later line is
+			// "longitude;latitude", so values[1] is the latitude, e.g. "19.94;50.06" gives
+			// LatLng(50.06, 19.94). A file with any other first line draws an empty polyline.
+			try (BufferedReader br=new BufferedReader(new FileReader(file)))
 	        {  
-	           // The file must begin with the line ":points". Each later line is
-	           // "longitude;latitude", so values[1] is the latitude, e.g. "19.94;50.06" gives
-	           // LatLng(50.06, 19.94). A file with any other first line draws an empty polyline.
-	           BufferedReader br=new BufferedReader(new FileReader(file));   
 	           String line;
 
 	           line = br.readLine();
@@ -298,8 +297,6 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 				
 				mMap.moveCamera(CameraUpdateFactory.newLatLng(last_point));
 	           }
-	            
-	           br.close();  
 	        }  
 	        catch(IOException ioe) {
 	        }

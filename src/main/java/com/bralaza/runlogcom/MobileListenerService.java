@@ -23,7 +23,9 @@ import java.util.List;
  */
 public class MobileListenerService extends WearableListenerService {
 
-    private Handler mHandler = new Handler();
+    // Static, so an instance created for a later update can stop the timer that an earlier
+    // instance started.
+    private static Handler mHandler = new Handler();
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
@@ -81,12 +83,12 @@ public class MobileListenerService extends WearableListenerService {
 
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
-                        mHandler.removeCallbacks(mUpdateMobileActivityDurationTask);
+                        mHandler.removeCallbacksAndMessages(null);
                         mHandler.postDelayed(mUpdateMobileActivityDurationTask, 200);
 
                     }else if(state != 1 && DataS.mState == 1){
                         //when activity finished stop duration updater
-                        mHandler.removeCallbacks(mUpdateMobileActivityDurationTask);
+                        mHandler.removeCallbacksAndMessages(null);
                     }
 
                     DataS.mState = dm.getInt("mState");

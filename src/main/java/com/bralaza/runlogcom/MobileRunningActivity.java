@@ -84,9 +84,8 @@ public class MobileRunningActivity extends WearableActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Runs even if the layout never inflated; the receiver would then be unregistered without
-        // having been registered.
-        unregisterReceiver(mTimeInfoReceiver);
+        // The receiver is registered only once the layout inflated, which also set mTime.
+        if (mTime != null) unregisterReceiver(mTimeInfoReceiver);
     }
 
     static {

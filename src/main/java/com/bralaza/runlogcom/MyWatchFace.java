@@ -108,10 +108,12 @@ public class MyWatchFace extends WatchFaceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both receivers are registered only inside the inflate callback, so they must be
-        // unregistered in pairs here.
-        unregisterReceiver(mTimeInfoReceiver);
-        unregisterReceiver(mBatInfoReceiver);
+        // Both receivers are registered only inside the inflate callback, which also set mTime, so
+        // they are unregistered in pairs here once it ran.
+        if (mTime != null) {
+            unregisterReceiver(mTimeInfoReceiver);
+            unregisterReceiver(mBatInfoReceiver);
+        }
     }
 
     static {

@@ -142,7 +142,10 @@ public class RunningAlertsActivity extends Activity {
                 String value = String.valueOf(minHRValueET.getText());
                 if (value.equals(""))
                     value = "0";
-                DataS.minHRAlertValue = Integer.parseInt(value);
+                try {
+                    DataS.minHRAlertValue = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                }
                 DataS.saveAlertSettings(RunningAlertsActivity.this);
             }
 
@@ -171,8 +174,11 @@ public class RunningAlertsActivity extends Activity {
                 if (value.equals(""))
                     value = "0";
                 // parseFloat accepts forms such as "1e3" or "NaN" if the layout's input type
-                // allows them, and any text it rejects throws here.
-                DataS.maxSpeedAlertValue = Float.parseFloat(value);
+                // allows them; text it rejects, such as a lone ".", keeps the last value.
+                try {
+                    DataS.maxSpeedAlertValue = Float.parseFloat(value);
+                } catch (NumberFormatException e) {
+                }
                 Log.e("SpeedMAX", String.valueOf(DataS.maxSpeedAlertValue));
                 DataS.saveAlertSettings(RunningAlertsActivity.this);
             }
@@ -200,7 +206,10 @@ public class RunningAlertsActivity extends Activity {
                 String value = String.valueOf(minSpeedValueET.getText());
                 if (value.equals(""))
                     value = "0";
-                DataS.minSpeedAlertValue = Float.parseFloat(value);
+                try {
+                    DataS.minSpeedAlertValue = Float.parseFloat(value);
+                } catch (NumberFormatException e) {
+                }
                 Log.e("SpeedMIN", String.valueOf(DataS.minSpeedAlertValue));
                 DataS.saveAlertSettings(RunningAlertsActivity.this);
             }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ShoesActivity extends Activity {
 
     /**
-     * This holds a static reference to the last created instance.
+     * This holds a static reference to the last created instance, until it is destroyed.
      */
     static ShoesActivity current;
     @Override
@@ -54,6 +54,12 @@ public class ShoesActivity extends Activity {
     protected void onStart() {
         super.onStart();
         load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) current = null;
+        super.onDestroy();
     }
 
     public void load() {

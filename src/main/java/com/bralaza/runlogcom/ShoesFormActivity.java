@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,12 +168,10 @@ public class ShoesFormActivity extends Activity {
 
 
     /**
-     * This starts a new ShoesActivity rather than finishing, so the list reloads through its
-     * onStart.
+     * Finishes back to the ShoesActivity below, whose list reloads through its onStart.
      */
     public void closeActivity() {
-        Intent myIntent = new Intent(ShoesFormActivity.this, ShoesActivity.class);
-        startActivity(myIntent);
+        finish();
         overridePendingTransition(0, 0);
     }
 

@@ -40,8 +40,8 @@ public class SportSelectorButtonFragment extends Fragment {
                         iconView.setCircleColor(Color.parseColor("#aaaaaa"));
                         break;
                     }
-                    // ACTION_CANCEL is not handled, so a drag that leaves the button keeps the
-                    // pressed colour.
+                    // A drag that leaves the button cancels the gesture and restores the colour too.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         iconView.setCircleColor(Color.parseColor("#ff3291ff"));
                     }

@@ -67,11 +67,10 @@ public class TrackFiles {
 		{
 			try {
 				String firstLine = ":points\n";
-				FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg");
-				fWriter.write(firstLine);
-				
-				fWriter.flush();
-				fWriter.close();
+				try (FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg")) {
+					fWriter.write(firstLine);
+					fWriter.flush();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -86,6 +85,7 @@ public class TrackFiles {
 		    File file = new File(dir, "current_track.rlg");
 		    try {
 		        outputStream = new FileOutputStream(file);
+		        printWriter = new PrintWriter(outputStream);
 		    } catch (FileNotFoundException e) {
 		        e.printStackTrace();
 		        Log.i("TRACK_FILES", "******* File not found. Did you" +
@@ -93,7 +93,6 @@ public class TrackFiles {
 		    } catch (IOException e) {
 				e.printStackTrace();
 			}
-		    printWriter = new PrintWriter(outputStream);
 		}
 	}
 	
@@ -136,13 +135,10 @@ public class TrackFiles {
 		}
 	    File new_file = new File(dir, "track_"+suffix+".rlg");
 	    try {
-	        FileOutputStream fileOS;
-			try {
-				fileOS = new FileOutputStream(new_file);
+			try (FileOutputStream fileOS = new FileOutputStream(new_file)) {
 				entity.writeTo(fileOS);
 				entity.consumeContent();
 				fileOS.flush();
-				fileOS.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -179,7 +175,7 @@ public class TrackFiles {
 	}
 	
 	public void closeWorkoutFile() {
-		if (mExternalStorageWriteable)
+		if (mExternalStorageWriteable && printWriter != null)
 		{
 			printWriter.close();
 			try {
@@ -196,14 +192,12 @@ public class TrackFiles {
 			File dir = new File(Environment.getExternalStorageDirectory(), "workout-tracker.example");
 		    File accepted_file = new File(dir, "track_"+String.valueOf(workout_id)+".rlg");
 		    String path = accepted_file.getPath();
-			try {
-		        OutputStream output = new BufferedOutputStream(new FileOutputStream(path));
+			try (OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
 		        byte data[] = new byte[1024];
 		        int count;
 		        while ((count = is.read(data)) != -1) {
 		            output.write(data, 0, count);
 		        }
-		        output.close();
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		    }
@@ -215,11 +209,10 @@ public class TrackFiles {
 		{
 			try {
 				String coords = String.valueOf(lng)+";"+String.valueOf(lat)+";"+String.valueOf(alt)+";"+String.valueOf(l)+";"+String.valueOf(distance)+";"+String.valueOf(velocity)+"\n";
-				FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg", true);
-				fWriter.write(coords);
-				
-				fWriter.flush();
-				fWriter.close();
+				try (FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg", true)) {
+					fWriter.write(coords);
+					fWriter.flush();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();

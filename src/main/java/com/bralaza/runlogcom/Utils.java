@@ -30,6 +30,8 @@ public class Utils {
 		} else {
 			km_value = (int) Math.floor((distance / 1000));
 			m_value  = Math.round(distance - km_value*1000); 
+			// A remainder that rounds up to 1000 m carries into the kilometres.
+			if (m_value == 1000) { km_value++; m_value = 0; }
 			String str_m_value;
 			if (m_value < 10) {
 				str_m_value = "00"+m_value;

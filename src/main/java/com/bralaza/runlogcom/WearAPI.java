@@ -63,6 +63,7 @@ public class WearAPI implements GoogleApiClient.ConnectionCallbacks, ResultCallb
 
         // A DataItemBuffer must be released, or its data stays held.
         dataItems.release();
+        client.disconnect();
     }
 
     void sendActvity(Context context) {

@@ -72,15 +72,14 @@ public class WearListenerService extends WearableListenerService {
                             .addApi(Wearable.API)
                             .build();
 
-                    // This blocks for up to 30 seconds. If the connection fails, the method
-                    // returns for the whole batch, so later events are skipped and the buffer is
-                    // not released.
+                    // This blocks for up to 30 seconds. If the connection fails, this event is
+                    // skipped and the rest of the batch is handled.
                     ConnectionResult connectionResult =
                             googleClient.blockingConnect(30, TimeUnit.SECONDS);
 
                     if (!connectionResult.isSuccess()) {
                         Log.e("WearLis", "Failed to connect to GoogleApiClient.");
-                        return;
+                        continue;
                     }
 
                     // read the track asset sent by the watch
@@ -101,6 +100,7 @@ public class WearListenerService extends WearableListenerService {
                         // mark activity as processed
                         markActivityProcessed(tmp_identifier);
                     }
+                    googleClient.disconnect();
 
                     /* refresh data and synhronize */
                     DataS.loadFromStorage(this);
@@ -116,7 +116,6 @@ public class WearListenerService extends WearableListenerService {
             }
         }
 
-        // Released only at the end of a normal pass; the early return above skips this.
         dataEvents.release();
     }
 

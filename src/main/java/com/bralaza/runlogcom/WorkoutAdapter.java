@@ -91,9 +91,8 @@ public class WorkoutAdapter extends ArrayAdapter<WorkoutData> {
 
         holder.imgIcon.setImageResource(sport_resource_id);
 
-        // external_id 0 means the workout has not been uploaded, so the red icon is shown.
-        // external_id is a Long, and null makes this comparison throw.
-        if (workout.external_id == 0) {
+        // external_id null or 0 means the workout has not been uploaded, so the red icon is shown.
+        if (workout.external_id == null || workout.external_id == 0) {
             holder.imgStatus.setImageResource(R.drawable.redup);
             holder.imgStatus.setVisibility(View.VISIBLE);
         }  else {

@@ -214,10 +214,11 @@ public class WorkoutDetailsActivity extends Activity {
                     bestLap = i;
                 }
 
-                // Keeps the slowest lap; the >= makes the last of several equally slow laps win.
-                // If every lap has the same speed, best is the first and worst is the last, so
-                // both get coloured when there is more than one lap.
-                if (worstSpeed == 0 || (worstSpeed > 0 && worstSpeed >= lapSpeed)) {
+                // Keeps the slowest moving lap; a zero-speed lap is skipped, as 0 marks "nothing
+                // seen yet". The >= makes the last of several equally slow laps win. If every lap
+                // has the same speed, best is the first and worst is the last, so both get
+                // coloured when there is more than one lap.
+                if (lapSpeed > 0 && (worstSpeed == 0 || worstSpeed >= lapSpeed)) {
                     worstSpeed = lapSpeed;
                     worstLap = i;
                 }

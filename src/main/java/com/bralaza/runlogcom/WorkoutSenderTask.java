@@ -32,8 +32,8 @@ public class WorkoutSenderTask extends AsyncTask<WorkoutData, Void,  WorkoutImpo
     protected WorkoutImportResult doInBackground(WorkoutData... workouts) {
         WorkoutImportResult response;
         DataLayer dataLayer = new DataLayer(this.context);
-        // The default result has workout_id 0, so a failed send is reported as a password error,
-        // not as a connection error.
+        // The default result has workout_id 0; a send that throws leaves a null id, which is
+        // reported as a connection error.
         response = new WorkoutImportResult(0l, null, 0);
 
         for (WorkoutData w : workouts) {
@@ -48,6 +48,7 @@ public class WorkoutSenderTask extends AsyncTask<WorkoutData, Void,  WorkoutImpo
                 response = r.sendWorkout(w);
             } catch (Exception e) {
                 e.printStackTrace();
+                response = new WorkoutImportResult(null, null, 0);
             }
         }
 

@@ -66,7 +66,7 @@ public class OnlineEventsPlansTest {
         PlansActivity.instance = null;
         WorkoutsActivity.a = null;
         WorkoutDetailsActivity.a = null;
-        DataS.upgradedToEvents = DataS.friendsCount = 0;
+        DataS.upgradedToEvents = DataS.friendsCount = DataS.unit = 0;
     }
 
     /** The address lookups: only Krakow is known. */
@@ -77,9 +77,12 @@ public class OnlineEventsPlansTest {
             return name.equals("Krakow") ? krakow() : new ArrayList<Address>();
         }
 
+        /** Back from a point, the town is known but not its country. */
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return krakow();
+            List<Address> l = krakow();
+            l.get(0).setCountryCode(null);
+            return l;
         }
 
         static List<Address> krakow() {
@@ -192,8 +195,25 @@ public class OnlineEventsPlansTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> upcoming.getChildCount() == 0);
         assertEquals(View.VISIBLE, events.findViewById(R.id.noUpcomming).getVisibility());
+        // each reload of the list replaces the banner
+        assertEquals(1, ((ViewGroup) events.findViewById(R.id.banner)).getChildCount());
         assertEquals(0, futureEvents().length());
         assertEquals(0, dataLayer.getFutureEventsCount());
+    }
+
+    @Test
+    public void milesUsersSearchTenMilesUntilTheyPickAnotherDistance() throws Exception {
+        DataS.unit = 1;
+        EventSearchActivity search = Robolectric.buildActivity(EventSearchActivity.class,
+            new Intent(context, EventSearchActivity.class).putExtra("FUTURE", true)).setup().get();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DATE, 7);
+        pickDate(search, later);
+        ((EditText) search.findViewById(R.id.name)).setText("Krakow");
+        waitFor(() -> search.findViewById(R.id.progress).getVisibility() == View.GONE);
+        search.findViewById(R.id.buttonNext).performClick();
+        assertEquals("10 mi", text(search, R.id.distanceSelector));
+        assertEquals(16093, shadowOf(search).getNextStartedActivity().getLongExtra("distance", 0));
     }
 
     @Test
@@ -264,6 +284,12 @@ public class OnlineEventsPlansTest {
         assertEquals(0, dataLayer.getNoticesCount(0));
         items.getChildAt(0).performClick();
         assertEquals(run, shadowOf(list).getNextStartedActivity().getLongExtra("workout_id", 0));
+
+        // the workout deleted since: the notice stays, without the workout's line
+        dataLayer.deleteWorkout(run);
+        list = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        ViewGroup notice = (ViewGroup) ((ViewGroup) ((ViewGroup) list.findViewById(R.id.items)).getChildAt(0)).getChildAt(1);
+        assertEquals(2, notice.getChildCount());
     }
 
     @Test

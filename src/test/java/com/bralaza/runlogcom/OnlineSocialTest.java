@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -67,7 +68,8 @@ public class OnlineSocialTest {
         web.account("anna", "secret");
         DashboardActivity dashboard = dashboard();
         dashboard.findViewById(R.id.shoesLayout).performClick();
-        ShoesActivity list = next(dashboard, ShoesActivity.class);
+        ActivityController<ShoesActivity> shown = Robolectric.buildActivity(ShoesActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        ShoesActivity list = shown.get();
 
         // created as a bike
         list.findViewById(R.id.buttonCreate).performClick();
@@ -76,7 +78,7 @@ public class OnlineSocialTest {
         form.findViewById(R.id.buttonChange).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         form.findViewById(R.id.buttonSave).performClick();
-        list = next(form, ShoesActivity.class);
+        backTo(shown, form);
         JSONObject shoe = shoes().getJSONObject(0);
         assertEquals("Road", shoe.getString("name"));
         assertEquals(1, shoe.getInt("type"));
@@ -91,7 +93,7 @@ public class OnlineSocialTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ((CheckBox) form.findViewById(R.id.chkHidden)).setChecked(true);
         form.findViewById(R.id.buttonSave).performClick();
-        list = next(form, ShoesActivity.class);
+        backTo(shown, form);
         shoe = shoes().getJSONObject(0);
         assertEquals("Skates", shoe.getString("name"));
         assertEquals(2, shoe.getInt("type"));
@@ -118,7 +120,7 @@ public class OnlineSocialTest {
         form = next(list, ShoesFormActivity.class);
         form.findViewById(R.id.buttonDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        list = next(form, ShoesActivity.class);
+        backTo(shown, form);
         assertEquals(0, shoes().length());
         assertEquals(0, ((LinearLayout) list.findViewById(R.id.shoes)).getChildCount());
     }
@@ -312,6 +314,13 @@ public class OnlineSocialTest {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor(() -> !dataLayer.getSettingsValue("last_comment_check").equals("") && SyncAPI.status == 0);
         return dashboard;
+    }
+
+    /** The form closes itself, and the list below it shows again. */
+    private static void backTo(ActivityController<ShoesActivity> list, Activity form) throws Exception {
+        waitFor(form::isFinishing);
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
+        list.pause().stop().restart().start().resume();
     }
 
     private JSONArray shoes() throws Exception {

@@ -152,7 +152,7 @@ public class PhoneOwnScreensTest {
     public void recordedRunWithLapsIsSavedAndDetailed() {
         long now = System.currentTimeMillis();
         String[] run = {"wStarted", "1", "wState", "0", "wStartTime", String.valueOf(now - 1800000), "wPauseTime", String.valueOf(now),
-                "wDistance", "6000", "wLapsSize", "2", "wLapDuration_0", "600000", "wLapDistance_0", "2000", "wLapHRAvg_0", "150",
+                "wDistance", "6000", "wLapsSize", "2", "wLapDuration_0", "600000", "wLapDistance_0", "2000", "wLapCalories_0", "", "wLapHRAvg_0", "150",
                 "wLapHRMax_0", "162", "wLapDuration_1", "500000", "wLapDistance_1", "2000", "lastLapDuration", "1100000", "lastLapDistance", "4000"};
         for (int i = 0; i < run.length; i += 2) dataLayer.setSettingsValue(run[i], run[i + 1]);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -214,9 +214,11 @@ public class PhoneOwnScreensTest {
         CreateWorkoutActivity workout = next(dashboard, CreateWorkoutActivity.class);
         assertEquals(workout.getString(R.string.createwPace), text(workout, R.id.textViewVelocityLabel));
         assertEquals("0 mi", text(workout, R.id.textViewDistance));
-        // during a run, its own settings screen
+        // during a run, its own settings screen; an empty stored login has no live options
+        dataLayer.setAuthenticationData("", "");
         workout.findViewById(R.id.imagePreferences).performClick();
         ActivitySettings runSettings = next(workout, ActivitySettings.class);
+        assertEquals(View.GONE, runSettings.findViewById(R.id.liveButtons).getVisibility());
         runSettings.findViewById(R.id.autopauseYes).performClick();
         runSettings.findViewById(R.id.filterNo).performClick();
         assertEquals("1", dataLayer.getSettingsValue("autoPauseEnabled"));

@@ -63,7 +63,7 @@ public class AllCommentsActivity extends Activity {
 		d = new DataLayer( this.getBaseContext() );		
 		// authentication data
 		ArrayList<String> auth = d.getAuthenticationData();
-		if ( auth.get(0) != "" ) {
+		if ( !auth.get(0).equals("") ) {
 			username = auth.get(0);
 			password = auth.get(1);
 		}

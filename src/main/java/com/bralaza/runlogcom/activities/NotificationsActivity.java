@@ -168,7 +168,8 @@ public class NotificationsActivity extends Activity {
 				activityRow.addView(actNameTV);
 				activityRow.addView(actDuration);
 				activityRow.addView(actDistance);
-				detailsC.addView(activityRow);
+				// A workout deleted since the comment has no row to describe.
+				if ( workoutData.id != null ) detailsC.addView(activityRow);
 				
 			}
 			itemContainer.addView(icon);

@@ -64,9 +64,7 @@ public class OnlineWorkoutActivity extends Activity {
 
 		dataLayer = new DataLayer( getBaseContext() );
 		ArrayList<String> auth = dataLayer.getAuthenticationData();
-		// This compares references, not contents, so an empty username read from storage may still
-		// be copied into username and password.
-		if ( auth.get(0) != "" ){
+		if ( !auth.get(0).equals("") ){
 			username = auth.get(0);
 			password = auth.get(1);
 		}

@@ -239,6 +239,7 @@ public class PlanOnlineActivity extends Activity {
 		beginB.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				removeDialog( BEGIN_DATE_DIALOG_ID );
 				showDialog( BEGIN_DATE_DIALOG_ID );
 			}
 		});
@@ -248,6 +249,7 @@ public class PlanOnlineActivity extends Activity {
 		endB.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				removeDialog( END_DATE_DIALOG_ID );
 				showDialog( END_DATE_DIALOG_ID );
 			}
 		});
@@ -384,7 +386,7 @@ public class PlanOnlineActivity extends Activity {
 								renderPlanEntries();
 							}
 						} catch ( Exception ex ){
-							Log.e("CHUJ", ex.getMessage() );
+							Log.e("CHUJ", String.valueOf(ex.getMessage()) );
 							alert.setVisibility(View.VISIBLE);
 							reloadB.setVisibility(View.VISIBLE);
 						}
@@ -538,7 +540,7 @@ public class PlanOnlineActivity extends Activity {
 
 						try{
 							renderPlanEntries();
-						} catch ( JSONException e ){
+						} catch ( Exception e ){
 							e.printStackTrace();
 						}
 					}
@@ -563,7 +565,7 @@ public class PlanOnlineActivity extends Activity {
 
 						try{
 							renderPlanEntries();
-						} catch ( JSONException e ){
+						} catch ( Exception e ){
 							e.printStackTrace();
 						}
 					}

@@ -66,8 +66,7 @@ public class PlansActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		// This static reference is set before anything else and is never cleared here, so it
-		// outlives the activity after destruction.
+		// This static reference is set before anything else and cleared in onDestroy.
 		instance = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plans);
@@ -472,7 +471,7 @@ public class PlansActivity extends Activity
 						}
 						catch (Exception e1)
 						{
-							Log.e("BLAD", e1.getMessage());
+							Log.e("BLAD", String.valueOf(e1.getMessage()));
 							alert.setVisibility(View.VISIBLE);
 							reloadB.setVisibility(View.VISIBLE);
 
@@ -634,6 +633,8 @@ public class PlansActivity extends Activity
 	{
 		if (adView != null)
 			adView.destroy();
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 

@@ -152,9 +152,9 @@ public class UI {
                 wr.setCallback(new WebRunnerCallback() {
                     @Override
                     public void onDownloadFinished(String result) {
-                        // The buttons are enabled again on every reply, but the text field stays
-                        // disabled even after a failure.
+                        // The buttons and the text field are enabled again on every reply.
                         pbAddComment.setVisibility(View.GONE);
+                        edittext.setEnabled(true);
                         positiveButton.setEnabled(true);
                         negativeButton.setEnabled(true);
                         try {

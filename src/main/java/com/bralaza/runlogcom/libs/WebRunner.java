@@ -52,6 +52,8 @@ public class WebRunner {
     }
 
     class WebRESTTask extends AsyncTask<RequestData, String, String> {
+        // The timeouts in effect when the request was issued.
+        final int connect = connect_seconds, read = read_seconds;
 
 
         protected String doInBackground(RequestData... url_and_data) {
@@ -60,8 +62,8 @@ public class WebRunner {
             JSONObject o = (JSONObject) und.right;
 
             OkHttpClient client = new OkHttpClient();
-            client.setConnectTimeout(connect_seconds, TimeUnit.SECONDS);
-            client.setReadTimeout(read_seconds, TimeUnit.SECONDS);
+            client.setConnectTimeout(connect, TimeUnit.SECONDS);
+            client.setReadTimeout(read, TimeUnit.SECONDS);
 
             // Every JSON field is sent as a form field with its string value; a field that cannot
             // be read is skipped.
