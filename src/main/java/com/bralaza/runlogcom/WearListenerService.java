@@ -72,13 +72,15 @@ public class WearListenerService extends WearableListenerService {
                             .addApi(Wearable.API)
                             .build();
 
-                    // This blocks for up to 30 seconds. If the connection fails, this event is
-                    // skipped and the rest of the batch is handled.
+                    // This blocks for up to 30 seconds. If the connection fails, the row just
+                    // stored is dropped, as the item stays for a later delivery, and the rest of
+                    // the batch is handled.
                     ConnectionResult connectionResult =
                             googleClient.blockingConnect(30, TimeUnit.SECONDS);
 
                     if (!connectionResult.isSuccess()) {
                         Log.e("WearLis", "Failed to connect to GoogleApiClient.");
+                        dataLayer.deleteWorkout(workout_id);
                         continue;
                     }
 
