@@ -65,12 +65,11 @@ public class TrackFiles {
 	public void initWorkoutFile() {
 		if (mExternalStorageWriteable)
 		{
-			try {
+			try (FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg")) {
 				String firstLine = ":points\n";
-				try (FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg")) {
-					fWriter.write(firstLine);
-					fWriter.flush();
-				}
+				fWriter.write(firstLine);
+				
+				fWriter.flush();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -207,12 +206,11 @@ public class TrackFiles {
 	public void writePosition(double lng, double lat, double alt, long l, float distance, float velocity) {
 		if (mExternalStorageWriteable)
 		{
-			try {
+			try (FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg", true)) {
 				String coords = String.valueOf(lng)+";"+String.valueOf(lat)+";"+String.valueOf(alt)+";"+String.valueOf(l)+";"+String.valueOf(distance)+";"+String.valueOf(velocity)+"\n";
-				try (FileWriter fWriter = new FileWriter(Environment.getExternalStorageDirectory()+"/workout-tracker.example/current_track.rlg", true)) {
-					fWriter.write(coords);
-					fWriter.flush();
-				}
+				fWriter.write(coords);
+				
+				fWriter.flush();
 
 			} catch (Exception e) {
 				e.printStackTrace();
