@@ -159,7 +159,7 @@ public class ActivityAPI  {
         try {
             // Prefers the last TestActivity instance. If it is null or fails, the context starts
             // the confirmation instead, which NEW_TASK permits.
-            TestActivity.a.startActivityForResult(intent, 1);
+            TestActivity.instance.startActivityForResult(intent, 1);
         }catch(Exception e){
             context.startActivity(intent);
         }

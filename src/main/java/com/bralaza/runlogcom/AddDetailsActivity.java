@@ -154,9 +154,9 @@ public class AddDetailsActivity extends Activity {
                 if (DataS.autoSyncOff == 0) {
                     closeActivity();
 
-                    if ( (DashboardActivity.a != null) && (username != null) && (password != null) && (!username.equals("")) && (!password.equals("")) )  {
+                    if ( (DashboardActivity.instance != null) && (username != null) && (password != null) && (!username.equals("")) && (!password.equals("")) )  {
                         if (SyncAPI.status == 0) {
-                            SyncAPI sAPI = new SyncAPI(DashboardActivity.a);
+                            SyncAPI sAPI = new SyncAPI(DashboardActivity.instance);
                             sAPI.synchronize();
                         }
                     }

@@ -311,7 +311,7 @@ public class AddFriendActivity extends Activity {
 									sendInvB.setImageResource(R.drawable.sent);
 									sendInvB.setOnClickListener(null);
 									sentInvitations.add(user);
-									FriendsActivitiesActivity.a.sentInvitations.add(user);
+									FriendsActivitiesActivity.instance.sentInvitations.add(user);
 									Toast.makeText(AddFriendActivity.this, getString(R.string.invitationSent), Toast.LENGTH_SHORT).show();
 								} else {
 						        	Utils.showAlert(AddFriendActivity.this, getString(R.string.authPasswordError));

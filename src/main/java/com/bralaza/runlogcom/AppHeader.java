@@ -69,7 +69,7 @@ public class AppHeader {
         				
         				int sport_resource_id = activity.getResources().getIdentifier("com.bralaza.runlogcom:drawable/sport_"+String.valueOf(DataS.wType), null, null);
                         wType.setImageResource(sport_resource_id);
-                        DashboardActivity.a.refreshSportIcon();
+                        DashboardActivity.instance.refreshSportIcon();
         			}
         		});
         		ab.show();

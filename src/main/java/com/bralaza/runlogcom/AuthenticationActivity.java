@@ -121,8 +121,8 @@ public class AuthenticationActivity extends Activity {
 			
         	progDialog.dismiss();
         	
-        	if (DashboardActivity.a != null && (DataS.autoSyncOff == 0 && SyncAPI.status == 0)) {
-                SyncAPI sAPI = new SyncAPI(DashboardActivity.a);
+        	if (DashboardActivity.instance != null && (DataS.autoSyncOff == 0 && SyncAPI.status == 0)) {
+                SyncAPI sAPI = new SyncAPI(DashboardActivity.instance);
                 sAPI.synchronize();
             }
  

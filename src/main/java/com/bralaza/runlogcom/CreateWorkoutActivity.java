@@ -764,7 +764,7 @@ public class CreateWorkoutActivity extends Activity {
 						
 						// Assumes DashboardActivity has been created, since its static instance is
 						// used directly.
-						DashboardActivity.a.refreshWorkoutIcon();
+						DashboardActivity.instance.refreshWorkoutIcon();
 					}
 					
 				});
@@ -842,7 +842,7 @@ public class CreateWorkoutActivity extends Activity {
 				lapsClosedLabel.setText(getString(R.string.intervalTraining));
 				currentLapLabel.setText(getString(R.string.current_interval));
 				
-				DashboardActivity.a.refreshWorkoutIcon();
+				DashboardActivity.instance.refreshWorkoutIcon();
 			}
 		});
 
@@ -874,7 +874,7 @@ public class CreateWorkoutActivity extends Activity {
 				
 				refreshLapsValue();
 				
-				DashboardActivity.a.refreshWorkoutIcon();
+				DashboardActivity.instance.refreshWorkoutIcon();
 			}
 		});
 		

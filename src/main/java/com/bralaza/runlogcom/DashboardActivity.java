@@ -69,7 +69,7 @@ public class DashboardActivity extends Activity{
     */
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
-    public static DashboardActivity a;
+    public static DashboardActivity instance;
     
     DataLayer dataLayer;
 
@@ -273,16 +273,16 @@ public class DashboardActivity extends Activity{
         }
         // invitations
         int invitationsCount = dataLayer.getInvitationsCount();
-        if(MainActivity.a != null){
-        	MainActivity.a.invitationsCount = invitationsCount;
-        	MainActivity.a.refreshInvitationCounter();
+        if(MainActivity.instance != null){
+        	MainActivity.instance.invitationsCount = invitationsCount;
+        	MainActivity.instance.refreshInvitationCounter();
         }
         
         // notices
         DataS.allNoticesCount = dataLayer.getNoticesCount(null);
         DataS.noticesCount = dataLayer.getNoticesCount(0);
-        if(MainActivity.a != null){
-        	MainActivity.a.refreshNoticesCounter();
+        if(MainActivity.instance != null){
+        	MainActivity.instance.refreshNoticesCounter();
         }
         
         if((username != null) && (!username.equals(""))  && (password != null) && (!password.equals(""))){
@@ -417,7 +417,7 @@ public class DashboardActivity extends Activity{
 		
         dataLayer = new DataLayer(getBaseContext());
         
-        a = this;
+        instance = this;
         layoutShoesBox = (RelativeLayout) findViewById(R.id.shoesLayout);
         layoutShoesBox.setOnClickListener(new View.OnClickListener() {
             
@@ -512,8 +512,8 @@ public class DashboardActivity extends Activity{
 	    signIn.setOnClickListener(new View.OnClickListener() {
 	        
 	        public void onClick(View v) {
-	            Intent myIntent = new Intent(DashboardActivity.a, SigninActivity.class);
-	            DashboardActivity.a.startActivity(myIntent);
+	            Intent myIntent = new Intent(DashboardActivity.instance, SigninActivity.class);
+	            DashboardActivity.instance.startActivity(myIntent);
 	        }
 	    });
 		
@@ -521,8 +521,8 @@ public class DashboardActivity extends Activity{
 		logIn.setOnClickListener(new View.OnClickListener() {
 	        
 	        public void onClick(View v) {
-	            Intent myIntent = new Intent(DashboardActivity.a, AuthenticationActivity.class);
-	            DashboardActivity.a.startActivity(myIntent);
+	            Intent myIntent = new Intent(DashboardActivity.instance, AuthenticationActivity.class);
+	            DashboardActivity.instance.startActivity(myIntent);
 	        }
 	    });
 	    
@@ -539,8 +539,8 @@ public class DashboardActivity extends Activity{
             meLayout.setOnClickListener(new View.OnClickListener() {
                 
                 public void onClick(View view) {
-                    Intent myIntent = new Intent(DashboardActivity.a, AuthenticationActivity.class);
-                    DashboardActivity.a.startActivity(myIntent);
+                    Intent myIntent = new Intent(DashboardActivity.instance, AuthenticationActivity.class);
+                    DashboardActivity.instance.startActivity(myIntent);
                 }
             });
         }
@@ -558,8 +558,8 @@ public class DashboardActivity extends Activity{
         sportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String[] items = DataS.getSportNames(DashboardActivity.this);
-                android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(DashboardActivity.a);
-                ab.setTitle( a.getString(R.string.select) );
+                android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(DashboardActivity.instance);
+                ab.setTitle( instance.getString(R.string.select) );
                 ab.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         int sport_id = DataS.getSportIdByPosition(arg1);
@@ -609,7 +609,7 @@ public class DashboardActivity extends Activity{
     }
  
 	public void refreshSportIcon(){
-		int sport_resource_id = a.getResources().getIdentifier("com.bralaza.runlogcom:drawable/sport_" + String.valueOf(DataS.wType), null, null);
+		int sport_resource_id = instance.getResources().getIdentifier("com.bralaza.runlogcom:drawable/sport_" + String.valueOf(DataS.wType), null, null);
         wType.setImageResource(sport_resource_id);
         
         // sport name

@@ -756,8 +756,8 @@ public class EventsActivity extends Activity {
                     // A full sync starts only if the dashboard instance is alive, auto sync is not
                     // turned off (value 0), and SyncAPI.status is 0. SyncAPI is given the
                     // dashboard, not this activity, as its context.
-                    if (DashboardActivity.a != null && DataS.autoSyncOff == 0 && SyncAPI.status == 0) {
-                        SyncAPI sAPI = new SyncAPI(DashboardActivity.a);
+                    if (DashboardActivity.instance != null && DataS.autoSyncOff == 0 && SyncAPI.status == 0) {
+                        SyncAPI sAPI = new SyncAPI(DashboardActivity.instance);
                         sAPI.synchronize();
                     }
                 }

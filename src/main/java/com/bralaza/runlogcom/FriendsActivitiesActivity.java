@@ -71,14 +71,14 @@ public class FriendsActivitiesActivity extends Activity {
 	/**
 	 * Holds the most recently created instance. It is assigned in onCreate.
 	 */
-	static FriendsActivitiesActivity a;
+	static FriendsActivitiesActivity instance;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_friends_activities);
 		
-		FriendsActivitiesActivity.a = this;
+		FriendsActivitiesActivity.instance = this;
 		
 		tabMenu = (LinearLayout)findViewById(R.id.tabMenu);
 		tabMenu.setVisibility(View.GONE);
@@ -456,10 +456,10 @@ public class FriendsActivitiesActivity extends Activity {
 		    			    	friendListItems.removeAllViews();
 		    	            	FriendsActivitiesActivity.this.loadFriendsActivities();
 		    	            	FriendsActivitiesActivity.this.dataLayer.deleteInvitation(user);
-		    	            	if (MainActivity.a != null) {
+		    	            	if (MainActivity.instance != null) {
 		    	            		// Guarded so the main screen's counter never goes below zero.
-		    	            		if (MainActivity.a.invitationsCount > 0) MainActivity.a.invitationsCount--;
-		    	            		MainActivity.a.refreshInvitationCounter();
+		    	            		if (MainActivity.instance.invitationsCount > 0) MainActivity.instance.invitationsCount--;
+		    	            		MainActivity.instance.refreshInvitationCounter();
 		    	            	}
 		    	            } else {
 		    	            	Utils.showAlert(FriendsActivitiesActivity.this, getString(R.string.authPasswordError));
@@ -535,9 +535,9 @@ public class FriendsActivitiesActivity extends Activity {
 		    	            	friendListItems.removeAllViews();
 		    	            	FriendsActivitiesActivity.this.loadFriendsActivities();
 		    	            	FriendsActivitiesActivity.this.dataLayer.deleteInvitation(user);
-		    	            	if (MainActivity.a != null) {
-		    	            		if (MainActivity.a.invitationsCount > 0) MainActivity.a.invitationsCount--;
-		    	            		MainActivity.a.refreshInvitationCounter();
+		    	            	if (MainActivity.instance != null) {
+		    	            		if (MainActivity.instance.invitationsCount > 0) MainActivity.instance.invitationsCount--;
+		    	            		MainActivity.instance.refreshInvitationCounter();
 		    	            	}
 		    	            } else {
 		    	            	Utils.showAlert(FriendsActivitiesActivity.this, getString(R.string.authPasswordError));
@@ -661,9 +661,9 @@ public class FriendsActivitiesActivity extends Activity {
                                 	loadedPages = 0;
                                 	((LinearLayout)container.getParent()).removeView(container);
                                 	FriendsActivitiesActivity.this.dataLayer.deleteInvitation(user);
-                                	if (MainActivity.a != null) {
-                	            		MainActivity.a.invitationsCount = FriendsActivitiesActivity.this.dataLayer.getInvitationsCount();
-                	            		MainActivity.a.refreshInvitationCounter();
+                                	if (MainActivity.instance != null) {
+                	            		MainActivity.instance.invitationsCount = FriendsActivitiesActivity.this.dataLayer.getInvitationsCount();
+                	            		MainActivity.instance.refreshInvitationCounter();
                 	            	}
                                 	LinearLayout activitiesC = (LinearLayout)FriendsActivitiesActivity.this.findViewById(R.id.activitiesContainer);
                 			    	activitiesC.removeAllViews();

@@ -13,10 +13,10 @@ import android.widget.ListView;
 
 /**
  * Edits one interval training: its name and its steps. IntervalItemActivity edits a single step and
- * hands it back through the static a; nothing is stored until Save.
+ * hands it back through the static instance; nothing is stored until Save.
  */
 public class IntervalActivity extends Activity {
-	public static IntervalActivity a;
+	public static IntervalActivity instance;
 	IntervalTrainingData training;
 	/**
 	 * null for a new training, which IntervalsActivity opens with no extras.
@@ -30,7 +30,7 @@ public class IntervalActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_interval);
-		a = this;
+		instance = this;
 		dataLayer = new DataLayer(getBaseContext());
 
 		Button delete = (Button) findViewById(R.id.buttonDelete);
@@ -123,10 +123,10 @@ public class IntervalActivity extends Activity {
 	 * again for the workout screen and the dashboard.
 	 */
 	private void closeActivity() {
-		IntervalsActivity.a.load();
+		IntervalsActivity.instance.load();
 		if (training_id == DataS.intervalTraining) {
 			DataS.intervalTrainingData = dataLayer.getIntervalTraining(training_id);
-			DashboardActivity.a.refreshWorkoutIcon();
+			DashboardActivity.instance.refreshWorkoutIcon();
 		}
 		finish();
 	}

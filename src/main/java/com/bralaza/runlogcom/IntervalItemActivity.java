@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 /**
  * Edits one step of an interval training, either a new step or one already in the list; the result
- * goes back through IntervalActivity.a as a single IntervalItemData.
+ * goes back through IntervalActivity.instance as a single IntervalItemData.
  */
 public class IntervalItemActivity extends Activity implements View.OnClickListener{
 	/**
@@ -214,11 +214,11 @@ public class IntervalItemActivity extends Activity implements View.OnClickListen
 				}
 				
 				if(newItem){
-					IntervalActivity.a.addItem(new IntervalItemData(intervalType, paceType, value));
+					IntervalActivity.instance.addItem(new IntervalItemData(intervalType, paceType, value));
 				} else {
 					// position must be the index the list gave this screen; the stored type and
 					// pace are the fields updated by onClick, not reread from the radios.
-					IntervalActivity.a.updateItem(new IntervalItemData(intervalType, paceType, value), position);
+					IntervalActivity.instance.updateItem(new IntervalItemData(intervalType, paceType, value), position);
 				}
 				backToPreviousView();
 			}
@@ -267,7 +267,7 @@ public class IntervalItemActivity extends Activity implements View.OnClickListen
 				case DialogInterface.BUTTON_POSITIVE:
 					// Deletes by the position passed in the extras; this path is only reachable
 					// when the screen was opened for an existing item.
-					IntervalActivity.a.deleteItem(position);
+					IntervalActivity.instance.deleteItem(position);
 					backToPreviousView();
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:

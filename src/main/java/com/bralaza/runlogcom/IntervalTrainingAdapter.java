@@ -59,14 +59,14 @@ public class IntervalTrainingAdapter extends ArrayAdapter<IntervalTrainingData> 
 				@Override
 				public void onClick(View v) {
 					IntervalTrainingData item = (IntervalTrainingData) rowHolder.radio.getTag();
-					IntervalsActivity.a.selectItem(item.id);
+					IntervalsActivity.instance.selectItem(item.id);
 				}
 			});
 			holder.layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					IntervalTrainingData item = (IntervalTrainingData) rowHolder.radio.getTag();
-					IntervalsActivity.a.editTraining(item.id);
+					IntervalsActivity.instance.editTraining(item.id);
 				}
 			});
 			row.setTag(holder);

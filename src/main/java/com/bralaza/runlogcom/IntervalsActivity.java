@@ -15,12 +15,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The static a lets adapters reach this screen; opener decides both the list mode and what
+ * The static instance lets adapters reach this screen; opener decides both the list mode and what
  * choosing a training does.
  */
 public class IntervalsActivity extends Activity {
 
-	public static IntervalsActivity a;
+	public static IntervalsActivity instance;
 	ArrayList<IntervalTrainingData> trainings;
 	DataLayer dataLayer;
 	
@@ -37,7 +37,7 @@ public class IntervalsActivity extends Activity {
 		// Requires an "opener" extra; without extras this throws, and an unknown value gets the
 		// list without radios.
 		opener = getIntent().getExtras().getString("opener"); 
-		a = this;
+		instance = this;
 		
 		load();
 		
@@ -133,7 +133,7 @@ public class IntervalsActivity extends Activity {
 			DataS.currentInterval = 0;
 
 			CreateWorkoutActivity.instance.refreshIntervalsList();
-			DashboardActivity.a.refreshWorkoutIcon();
+			DashboardActivity.instance.refreshWorkoutIcon();
 			
 			// Announces the first step right away when a workout is already running.
 			if(DataS.wStarted == 1){
@@ -147,7 +147,7 @@ public class IntervalsActivity extends Activity {
 		if(opener.equals("selector")){
 			DataS.activatedTraining = 1L;
 			dataLayer.setSettingsValue("activatedTraining", String.valueOf(1));
-			DashboardActivity.a.refreshWorkoutIcon();
+			DashboardActivity.instance.refreshWorkoutIcon();
 			Intent myIntent = new Intent(this, MainActivity.class);
         	startActivity(myIntent);
         	overridePendingTransition(0, 0);

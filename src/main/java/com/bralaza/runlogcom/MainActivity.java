@@ -20,7 +20,6 @@ import com.bralaza.runlogcom.libs.MessagesListenerService;
  * badges. The dashboard opens at once, and again whenever a screen returns here.
  */
 public class MainActivity extends Activity implements BillingProcessor.IBillingHandler {
-    public static MainActivity a;
     public static MainActivity instance;
     public static CircledImageView sportButtonView;
     public int invitationsCount;
@@ -30,14 +29,13 @@ public class MainActivity extends Activity implements BillingProcessor.IBillingH
     BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DashboardActivity.a != null) DashboardActivity.a.load();
+            if (DashboardActivity.instance != null) DashboardActivity.instance.load();
         }
     };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = this;
         instance = this;
         setContentView(R.layout.activity_main);
         DataS.loadFromStorage(this);
@@ -101,7 +99,7 @@ public class MainActivity extends Activity implements BillingProcessor.IBillingH
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         DataS.noads = true;
-        if (WorkoutsActivity.a != null) WorkoutsActivity.a.hideAdsBanner();
+        if (WorkoutsActivity.instance != null) WorkoutsActivity.instance.hideAdsBanner();
     }
 
     @Override

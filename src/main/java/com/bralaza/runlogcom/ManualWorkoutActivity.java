@@ -193,12 +193,12 @@ public class ManualWorkoutActivity extends Activity {
     	
     	if (workout != null) {
 
-            if(WorkoutsActivity.a != null) {
-            	WorkoutsActivity.a.load();
+            if(WorkoutsActivity.instance != null) {
+            	WorkoutsActivity.instance.load();
             }
             
-            if (WorkoutDetailsActivity.a != null) {
-            	WorkoutDetailsActivity.a.reloadView();
+            if (WorkoutDetailsActivity.instance != null) {
+            	WorkoutDetailsActivity.instance.reloadView();
             }
             
         	Intent myIntent = new Intent(ManualWorkoutActivity.this, WorkoutDetailsActivity.class);
@@ -705,9 +705,9 @@ public class ManualWorkoutActivity extends Activity {
 	        				        				
 	    				closeActivity();
 
-	    				if (DashboardActivity.a != null && authenticated == true && SyncAPI.status == 0) {
+	    				if (DashboardActivity.instance != null && authenticated == true && SyncAPI.status == 0) {
 	    					
-	    					new SyncAPI(DashboardActivity.a).synchronize();	    					
+	    					new SyncAPI(DashboardActivity.instance).synchronize();	    					
 	    				}
 	       				        				
 	    			 } else {

@@ -197,7 +197,7 @@ public class PreferencesActivity extends Activity {
 							PreferencesActivity.this.dataLayer.setSettingsValue("unit", String.valueOf(which));
 							DataS.unit = which;
 							PreferencesActivity.this.load();
-							DashboardActivity.a.refreshWorkoutIcon();
+							DashboardActivity.instance.refreshWorkoutIcon();
 							WearSettingsUpdater wearUpdater = new WearSettingsUpdater();
 							wearUpdater.updateSettings(PreferencesActivity.this);
 						}

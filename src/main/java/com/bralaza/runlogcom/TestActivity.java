@@ -9,12 +9,12 @@ import android.os.Bundle;
  * the launcher and again from the ongoing workout notification.
  */
 public class TestActivity extends Activity {
-    public static TestActivity a;
+    public static TestActivity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = this;
+        instance = this;
         // the watch's sport, sync slot and running workout, as saved by saveToStorage
         DataS.loadFromStorage(this);
         setContentView(R.layout.activity_test);

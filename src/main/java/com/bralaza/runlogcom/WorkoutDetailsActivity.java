@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WorkoutDetailsActivity extends Activity {
-    public static WorkoutDetailsActivity a = null;
+    public static WorkoutDetailsActivity instance = null;
 
     public Long workout_id;
 
@@ -115,7 +115,7 @@ public class WorkoutDetailsActivity extends Activity {
         try {
             // The list screens are reached through their static instance; a missing instance
             // raises an exception that is ignored here.
-            WorkoutsActivity.a.load();
+            WorkoutsActivity.instance.load();
         } catch (Exception e) {
             // activity may not be open - ignore
         }
@@ -146,7 +146,7 @@ public class WorkoutDetailsActivity extends Activity {
 
         // The static reference lets other code and the nested tasks reach this screen; it always
         // points at the most recently created instance.
-        a = this;
+        instance = this;
         commentsLayout = (LinearLayout) findViewById(R.id.commentsLayout);
         commentsLayout.setVisibility(View.GONE);
 
@@ -750,10 +750,10 @@ public class WorkoutDetailsActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progDialog = new ProgressDialog(WorkoutDetailsActivity.a);
+            progDialog = new ProgressDialog(WorkoutDetailsActivity.instance);
             // The dialog cannot be cancelled, so the user waits until onPostExecute dismisses it.
             progDialog.setCancelable(false);
-            progDialog.setMessage(WorkoutDetailsActivity.a.getApplicationContext().getResources().getString(R.string.authAuthentication));
+            progDialog.setMessage(WorkoutDetailsActivity.instance.getApplicationContext().getResources().getString(R.string.authAuthentication));
             progDialog.show();
 
         }
@@ -765,9 +765,9 @@ public class WorkoutDetailsActivity extends Activity {
                 deleteActivityAndClose();
 
             } else if (status == 0) {
-                Utils.showAlert(a, WorkoutDetailsActivity.a.getApplicationContext().getResources().getString(R.string.authPasswordError));
+                Utils.showAlert(instance, WorkoutDetailsActivity.instance.getApplicationContext().getResources().getString(R.string.authPasswordError));
             } else {
-                Utils.showAlert(a, WorkoutDetailsActivity.a.getApplicationContext().getResources().getString(R.string.authCommunicationError));
+                Utils.showAlert(instance, WorkoutDetailsActivity.instance.getApplicationContext().getResources().getString(R.string.authCommunicationError));
             }
             // Dismissed last, after any alert is shown or the local delete runs.
             progDialog.dismiss();
@@ -797,9 +797,9 @@ public class WorkoutDetailsActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progDialog = new ProgressDialog(WorkoutDetailsActivity.a);
+            progDialog = new ProgressDialog(WorkoutDetailsActivity.instance);
             progDialog.setCancelable(false);
-            progDialog.setMessage(WorkoutDetailsActivity.a.getApplicationContext().getResources().getString(R.string.lapsDownloading));
+            progDialog.setMessage(WorkoutDetailsActivity.instance.getApplicationContext().getResources().getString(R.string.lapsDownloading));
             progDialog.show();
 
         }
@@ -812,9 +812,9 @@ public class WorkoutDetailsActivity extends Activity {
                 startActivity(myIntent);
 
             } else if (status == 0) {
-                Utils.showAlert(a, WorkoutDetailsActivity.a.getApplicationContext().getResources().getString(R.string.authPasswordError));
+                Utils.showAlert(instance, WorkoutDetailsActivity.instance.getApplicationContext().getResources().getString(R.string.authPasswordError));
             } else {
-                Utils.showAlert(a, WorkoutDetailsActivity.a.getApplicationContext().getResources().getString(R.string.authCommunicationError));
+                Utils.showAlert(instance, WorkoutDetailsActivity.instance.getApplicationContext().getResources().getString(R.string.authCommunicationError));
             }
             progDialog.dismiss();
         }

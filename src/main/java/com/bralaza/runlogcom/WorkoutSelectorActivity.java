@@ -67,8 +67,8 @@ public class WorkoutSelectorActivity extends Activity {
                         DataS.activatedTraining = 0;
                         DataS.autoLaps = Float.parseFloat(autoLapsValue);
 
-                        // DashboardActivity.a must not be null here, or this throws.
-                        DashboardActivity.a.refreshWorkoutIcon();
+                        // DashboardActivity.instance must not be null here, or this throws.
+                        DashboardActivity.instance.refreshWorkoutIcon();
                         Intent myIntent = new Intent(WorkoutSelectorActivity.this, MainActivity.class);
                         startActivity(myIntent);
                         overridePendingTransition(0, 0);

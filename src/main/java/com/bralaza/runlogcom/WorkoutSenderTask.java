@@ -89,11 +89,11 @@ public class WorkoutSenderTask extends AsyncTask<WorkoutData, Void,  WorkoutImpo
 
                 if (addDetailsActivity==null && manualWorkoutActivity==null) {
                     // update workouts list view (icon)
-                    if (WorkoutsActivity.a != null) {
-                        WorkoutsActivity.a.load();
-                        // This is reached only when WorkoutsActivity.a is set, and it assumes
-                        // WorkoutDetailsActivity.a is also set.
-                        WorkoutDetailsActivity.a.reloadView();
+                    if (WorkoutsActivity.instance != null) {
+                        WorkoutsActivity.instance.load();
+                        // This is reached only when WorkoutsActivity.instance is set, and it assumes
+                        // WorkoutDetailsActivity.instance is also set.
+                        WorkoutDetailsActivity.instance.reloadView();
                     }
 
                     alert_message = this.context.getApplicationContext().getResources().getString(R.string.workoutsUploaded);

@@ -36,7 +36,7 @@ public class WorkoutsActivity extends Activity implements DatePickerDialog.OnDat
 	final Context context = this;
 	Integer selectedChoice = null;
 	Integer selectedPosition = null;
-	public static WorkoutsActivity a = null;
+	public static WorkoutsActivity instance = null;
 		
 	Integer sel_month = null;
 	Integer sel_year = null;	
@@ -60,7 +60,7 @@ public class WorkoutsActivity extends Activity implements DatePickerDialog.OnDat
 		 
 		setContentView(R.layout.activity_workouts);
 
-		a = this;
+		instance = this;
 		
 		resetDate();		
 		totalSpeedTV = (TextView)findViewById(R.id.totalSpeed);

@@ -36,7 +36,7 @@ public class AccountAndSyncTest {
 
     @After
     public void resetStatics() {
-        DashboardActivity.a = null;
+        DashboardActivity.instance = null;
         PreferencesActivity.instance = null;
         DataS.upgradedToEvents = DataS.friendsCount = 0;
     }

@@ -33,9 +33,9 @@ public class MainActivityTest {
 
     @After
     public void reset() {
-        MainActivity.a = MainActivity.instance = null;
-        DashboardActivity.a = null;
-        WorkoutsActivity.a = null;
+        MainActivity.instance = null;
+        DashboardActivity.instance = null;
+        WorkoutsActivity.instance = null;
         DataS.wStarted = DataS.noticesCount = DataS.allNoticesCount = SyncAPI.status = 0;
         DataS.noads = false;
     }

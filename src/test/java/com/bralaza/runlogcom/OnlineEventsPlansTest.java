@@ -61,11 +61,11 @@ public class OnlineEventsPlansTest {
 
     @After
     public void resetStatics() {
-        DashboardActivity.a = null;
+        DashboardActivity.instance = null;
         EventsActivity.instance = null;
         PlansActivity.instance = null;
-        WorkoutsActivity.a = null;
-        WorkoutDetailsActivity.a = null;
+        WorkoutsActivity.instance = null;
+        WorkoutDetailsActivity.instance = null;
         DataS.upgradedToEvents = DataS.friendsCount = DataS.unit = 0;
     }
 

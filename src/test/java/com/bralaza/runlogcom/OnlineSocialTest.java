@@ -56,10 +56,10 @@ public class OnlineSocialTest {
     @After
     public void resetStatics() {
         DataS.upgradedToEvents = DataS.friendsCount = 0;
-        DashboardActivity.a = null;
-        MainActivity.a = MainActivity.instance = null;
-        WorkoutDetailsActivity.a = null;
-        FriendsActivitiesActivity.a = null;
+        DashboardActivity.instance = null;
+        MainActivity.instance = null;
+        WorkoutDetailsActivity.instance = null;
+        FriendsActivitiesActivity.instance = null;
         CommentsWidget.activeInstance = null;
     }
 
@@ -137,7 +137,7 @@ public class OnlineSocialTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         DashboardActivity dashboard = dashboard();
         dashboard.load(); // its counters as after the sync
-        assertEquals(2, MainActivity.a.invitationsCount);
+        assertEquals(2, MainActivity.instance.invitationsCount);
         dashboard.findViewById(R.id.friendsLayout).performClick();
         FriendsActivitiesActivity friends = next(dashboard, FriendsActivitiesActivity.class);
         LinearLayout invitations = friends.findViewById(R.id.invitations);
@@ -156,7 +156,7 @@ public class OnlineSocialTest {
         waitFor(() -> feed.getChildCount() == 11);
         assertEquals(View.GONE, showMore.getVisibility());
         assertEquals(1, list.getChildCount());
-        assertEquals(1, MainActivity.a.invitationsCount);
+        assertEquals(1, MainActivity.instance.invitationsCount);
 
         // carol declined: the lists reload as after an accept
         row(invitations, "carol").getChildAt(1).performClick();
@@ -164,7 +164,7 @@ public class OnlineSocialTest {
         assertEquals(0, invitations.getChildCount());
         assertEquals(1, list.getChildCount());
         assertEquals(0, banner("anna").getJSONArray("invitations").length());
-        assertEquals(0, MainActivity.a.invitationsCount);
+        assertEquals(0, MainActivity.instance.invitationsCount);
         assertEquals(0, dataLayer.getInvitationsCount());
 
         // bob removed

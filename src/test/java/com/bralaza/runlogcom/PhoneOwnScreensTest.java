@@ -51,10 +51,10 @@ public class PhoneOwnScreensTest {
 
     @After
     public void reset() {
-        MainActivity.a = MainActivity.instance = null;
-        DashboardActivity.a = null;
-        WorkoutsActivity.a = null;
-        WorkoutDetailsActivity.a = null;
+        MainActivity.instance = null;
+        DashboardActivity.instance = null;
+        WorkoutsActivity.instance = null;
+        WorkoutDetailsActivity.instance = null;
         DataS.unit = DataS.velocityType = 0;
         DataS.activatedTraining = 0;
         DataS.autoLaps = 0;

@@ -55,12 +55,12 @@ public class PhoneScreensTest {
         DataS.intervalTraining = DataS.activatedTraining = 0;
         DataS.intervalTrainingData = null;
         DataS.heartRateDeviceAddress = DataS.heartRateDeviceName = "";
-        DashboardActivity.a = null;
-        IntervalsActivity.a = null;
-        IntervalActivity.a = null;
-        MainActivity.a = MainActivity.instance = null;
-        WorkoutsActivity.a = null;
-        WorkoutDetailsActivity.a = null;
+        DashboardActivity.instance = null;
+        IntervalsActivity.instance = null;
+        IntervalActivity.instance = null;
+        MainActivity.instance = null;
+        WorkoutsActivity.instance = null;
+        WorkoutDetailsActivity.instance = null;
     }
 
     @Test

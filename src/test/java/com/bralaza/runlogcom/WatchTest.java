@@ -55,10 +55,10 @@ public class WatchTest {
         DataS.displayAccuracy = 666;
         DataS.noLocationFilter = DataS.isService = DataS.runByNotification = false;
         DataS.laps.clear();
-        TestActivity.a = null;
+        TestActivity.instance = null;
         MainActivity.sportButtonView = null;
         CreateWorkoutActivity.instance = null;
-        DashboardActivity.a = null;
+        DashboardActivity.instance = null;
         PreferencesActivity.instance = null;
     }
 

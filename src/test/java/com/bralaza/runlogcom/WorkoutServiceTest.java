@@ -58,7 +58,7 @@ public class WorkoutServiceTest {
         DataS.intervalTrainingData = null;
         DataS.laps.clear();
         CreateWorkoutActivity.instance = null;
-        DashboardActivity.a = null;
+        DashboardActivity.instance = null;
     }
 
     // The dashboard's Start opens the workout screen and starts the service; Robolectric only
