@@ -114,8 +114,8 @@ public class ActivitySaver implements GoogleApiClient.ConnectionCallbacks {
 
     private void saveActivityInLocalStrage(){
         Log.e("ActivitySaver","Local db");
-        DataLayer d = new DataLayer(context);
-        long id = d.addActivity(startTime, this.duration, this.distance, this.type);
+        DataLayer dataLayer = new DataLayer(context);
+        long id = dataLayer.addActivity(startTime, this.duration, this.distance, this.type);
         trackFiles.acceptTrackFile(id);
 
         Log.e("ActivitySaver","Saved in Local db");

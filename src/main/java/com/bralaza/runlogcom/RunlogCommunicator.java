@@ -184,10 +184,10 @@ public class RunlogCommunicator{
 
 	// Sync workouts, events, notices and plans with the server and save them to db
 	public int synchronizeActivities(Context context) {
-		DataLayer d = new DataLayer(context);
-		String last_external_sync = d.getSettingsValue("last_external_sync");
-		String last_comment_check = d.getSettingsValue("last_comment_check");
-		String last_plans_sync = d.getSettingsValue("last_plans_sync");
+		DataLayer dataLayer = new DataLayer(context);
+		String last_external_sync = dataLayer.getSettingsValue("last_external_sync");
+		String last_comment_check = dataLayer.getSettingsValue("last_comment_check");
+		String last_plans_sync = dataLayer.getSettingsValue("last_plans_sync");
 		int rs=2;
 		int connectionTimeoutMillis = 30000; //30sec
 		int socketTimeoutMillis = 100000; //100sec
@@ -245,9 +245,9 @@ public class RunlogCommunicator{
 					JSONArray deleted_ids = jObject.getJSONArray("deleted");
 					for(int i=0;i<deleted_ids.length();i++){
 						long external_id = deleted_ids.getLong(i);
-						WorkoutData w = d.getWorkoutByExternalId(external_id);
+						WorkoutData w = dataLayer.getWorkoutByExternalId(external_id);
 						if(w!=null)
-							d.deleteWorkout(w.id);
+							dataLayer.deleteWorkout(w.id);
 					}
 
 					// parse other activities sent by server
@@ -303,7 +303,7 @@ public class RunlogCommunicator{
 		 				String updated_at = workout.getString("updated_at");
 		 				String description = workout.getString("description");
 		 				String started_at = workout.getString("datetime");
-		 				WorkoutData w = d.getWorkoutByExternalId(external_id);
+		 				WorkoutData w = dataLayer.getWorkoutByExternalId(external_id);
 		 				
 		 				int year;
 		 				int month;
@@ -330,16 +330,16 @@ public class RunlogCommunicator{
 		 				// if activity not exists check based on local id
 		 				if(w==null){		 					
 			 				if(local_id!=null){
-			 					w = d.getWorkoutUploadedWithoutResponse(year, month, day, local_id);
+			 					w = dataLayer.getWorkoutUploadedWithoutResponse(year, month, day, local_id);
 			 					if(w!=null){
-			 						d.updateExternalIdOnWorkout(local_id, external_id);
+			 						dataLayer.updateExternalIdOnWorkout(local_id, external_id);
 			 					}
 			 				}
 		 				}
 		 				
 		 				if(w==null){
 		 					JSONArray laps = workout.getJSONArray("laps");
-		 					d.addExternalActivity(sport_id, started_at, duration, distance, shoes, calories, description, external_id, updated_at, laps, has_track, e, lat, lng, hr_avg, hr_max);
+		 					dataLayer.addExternalActivity(sport_id, started_at, duration, distance, shoes, calories, description, external_id, updated_at, laps, has_track, e, lat, lng, hr_avg, hr_max);
 		 				}
 		 				else{
 		 					
@@ -353,15 +353,15 @@ public class RunlogCommunicator{
 		 					
 	                		// update the activity only when the server's updated_at differs from the one saved in local db
 		 					if(w.external_updated_at==null || w.external_updated_at.equals("")){
-		 						d.updateActivityUpdatedAt(w.id,updated_at, has_track);
+		 						dataLayer.updateActivityUpdatedAt(w.id,updated_at, has_track);
 		 					}
 		 					else{
 		 						if(!w.external_updated_at.equals(updated_at)){		 							
-		 							d.updateActivity(w.id, sport_id, started_at, duration, distance, shoes, calories, description, updated_at, has_track, e, need_sync, lat, lng, hr_avg, hr_max);
+		 							dataLayer.updateActivity(w.id, sport_id, started_at, duration, distance, shoes, calories, description, updated_at, has_track, e, need_sync, lat, lng, hr_avg, hr_max);
 		 						}
 		 					}
 		 				}
-		 				d.setSettingsValue("last_external_sync", updated_at);
+		 				dataLayer.setSettingsValue("last_external_sync", updated_at);
 	 				}
 	 				
 	 				// jeżeli dopiero sparwowano zdarzenia to pobierz i pododawaj bo niesdzą w workout data
@@ -381,16 +381,16 @@ public class RunlogCommunicator{
 							e.lng = event.getDouble("lng");
 							e.lat = event.getDouble("lat");
 							
-							WorkoutData w = d.getWorkoutByExternalId(external_id);
+							WorkoutData w = dataLayer.getWorkoutByExternalId(external_id);
 							if(w!=null){
-								d.assignEvent(w.id, e);
+								dataLayer.assignEvent(w.id, e);
 							}
 						}
 		 				DataS.upgradedToEvents = 1;
 	 				}
 	 				
 					JSONArray future_events = jObject.getJSONArray("future_events");
-					d.deleteAllFutureEvents();
+					dataLayer.deleteAllFutureEvents();
 					for(int j=0;j<future_events.length();j++){
 						JSONObject event = future_events.getJSONObject(j);
 						EventData e = new EventData();
@@ -402,13 +402,13 @@ public class RunlogCommunicator{
 						e.start =  event.getString("start");
 						e.lng = event.getDouble("lng");
 						e.lat = event.getDouble("lat");
-						d.addFutureEvent(e);
+						dataLayer.addFutureEvent(e);
 					}
 					DataS.friendsCount = jObject.getInt("friends_count");
 					DataS.saveToStorage(context);
 		 			
-		 			RunlogCommunicator.saveNoticesAndInvitationsResponse(jObject,d,false,null);
-		 			RunlogCommunicator.savePlansResponse(jObject, d);
+		 			RunlogCommunicator.saveNoticesAndInvitationsResponse(jObject,dataLayer,false,null);
+		 			RunlogCommunicator.savePlansResponse(jObject, dataLayer);
 					
 				}
 				
@@ -454,7 +454,7 @@ public class RunlogCommunicator{
 		return planEntry;
 	}
 	
-	public static void savePlansResponse(JSONObject jObject, DataLayer d) throws JSONException{
+	public static void savePlansResponse(JSONObject jObject, DataLayer dataLayer) throws JSONException{
 		Log.e("TAG","Save plans Response");
 		JSONArray plans = jObject.getJSONArray("plans");
 		JSONArray entries;
@@ -469,8 +469,8 @@ public class RunlogCommunicator{
 			deleted = plan.getBoolean("deleted") ? 1 : 0;
 			
 			// If exists - remove plan and create new
-			if(d.userPlanExists(user_plan_id))
-				d.deleteUserPlan(user_plan_id);
+			if(dataLayer.userPlanExists(user_plan_id))
+				dataLayer.deleteUserPlan(user_plan_id);
 			
 			if(deleted==0){
 				ArrayList<PlanEntryData> planEntries = new ArrayList<PlanEntryData>();
@@ -481,7 +481,7 @@ public class RunlogCommunicator{
 					PlanEntryData planEntry = getPlanEntryFromJSONObject(entry);				
 					planEntries.add(planEntry);
 				}
-				d.addPlan(plan.getLong("user_plan_id"),plan.getLong("id"),plan.getString("title"),plan.getString("start"),plan.getString("end"),plan.getString("description"),planEntries);
+				dataLayer.addPlan(plan.getLong("user_plan_id"),plan.getLong("id"),plan.getString("title"),plan.getString("start"),plan.getString("end"),plan.getString("description"),planEntries);
 			}
 		}
 		
@@ -492,31 +492,31 @@ public class RunlogCommunicator{
 			
 			PlanEntryData planEntry = getPlanEntryFromJSONObject(entry);
 			
-			if(d.freePlanEntryExists(planEntry.id))
-				d.deleteFreePlanEntry(planEntry.id);
+			if(dataLayer.freePlanEntryExists(planEntry.id))
+				dataLayer.deleteFreePlanEntry(planEntry.id);
 			
 			deleted = entry.getBoolean("deleted") ? 1 : 0;
 			if(deleted==0)
-				d.addFreePlanEntry(planEntry);
+				dataLayer.addFreePlanEntry(planEntry);
 		}
 		
 		String last_plans_sync = jObject.getString("server_time");
-		d.setSettingsValue("last_plans_sync", last_plans_sync);
+		dataLayer.setSettingsValue("last_plans_sync", last_plans_sync);
 	}
 	
-	public static void saveNoticesAndInvitationsResponse(JSONObject jObject, DataLayer d, boolean showNotice, Context context) throws JSONException{
+	public static void saveNoticesAndInvitationsResponse(JSONObject jObject, DataLayer dataLayer, boolean showNotice, Context context) throws JSONException{
 		String last_comment_check_str = jObject.getString("server_time");
 		JSONArray with_comments = jObject.getJSONArray("workout_comments");
 		WorkoutData w;
 		
 		for(int j = 0; j < with_comments.length(); j++){
 			Long external_id = with_comments.getLong(j);
-			w = d.getWorkoutByExternalId(external_id);
+			w = dataLayer.getWorkoutByExternalId(external_id);
 			if(w != null)
-				d.updateActivityHasComment(w.id);
+				dataLayer.updateActivityHasComment(w.id);
 		}
 		
-		d.setSettingsValue("last_comment_check", last_comment_check_str);
+		dataLayer.setSettingsValue("last_comment_check", last_comment_check_str);
 		
 		JSONArray notifications = jObject.getJSONArray("notifications");
 		for(int j = 0; j < notifications.length(); j++){
@@ -525,22 +525,22 @@ public class RunlogCommunicator{
 			
 			if(noticeType.equals("my_workout")){
 				Long external_id = notice.getLong("workout_id");
-				w = d.getWorkoutByExternalId(external_id);
+				w = dataLayer.getWorkoutByExternalId(external_id);
 				
 				if(w!=null)
-					d.addNotice(noticeType, w.id, notice.getString("user"), notice.getInt("users_count"), notice.getString("datetime"));
+					dataLayer.addNotice(noticeType, w.id, notice.getString("user"), notice.getInt("users_count"), notice.getString("datetime"));
 			}
 			else if(noticeType.equals("other_workout")){
 				Long external_id = notice.getLong("workout_id");
-				d.addNotice(noticeType, external_id, notice.getString("user"), notice.getInt("users_count"), notice.getString("datetime"));
+				dataLayer.addNotice(noticeType, external_id, notice.getString("user"), notice.getInt("users_count"), notice.getString("datetime"));
 			}
 		}
 		
 		JSONArray invitations = jObject.getJSONArray("invitations");
-		d.deleteAllInvitations();
+		dataLayer.deleteAllInvitations();
 		for(int j = 0; j<invitations.length(); j++){
 			JSONArray user = invitations.getJSONArray(j);
-			d.addFriend(user.getLong(0), user.getString(1), 0);
+			dataLayer.addFriend(user.getLong(0), user.getString(1), 0);
 		}
 	}
 	

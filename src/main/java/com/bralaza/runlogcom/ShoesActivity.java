@@ -63,9 +63,9 @@ public class ShoesActivity extends Activity {
     }
 
     public void load() {
-        DataLayer d = new DataLayer(getBaseContext());
+        DataLayer dataLayer = new DataLayer(getBaseContext());
         // Passing false appears to include hidden items, since those rows are greyed out below.
-        final ArrayList<EquipmentData> ed = d.getEquipment(false, null);
+        final ArrayList<EquipmentData> ed = dataLayer.getEquipment(false, null);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.shoes);
         // Old rows are cleared first so that repeated onStart calls do not duplicate the list.
@@ -94,10 +94,10 @@ public class ShoesActivity extends Activity {
 
             TextView distanceView = new TextView(this);
             // The totals value goes through a String into a float before being formatted.
-            distanceView.setText(Utils.formatDistance(Float.parseFloat(String.valueOf(d.getEquipmentTotals(eq.id)))));
+            distanceView.setText(Utils.formatDistance(Float.parseFloat(String.valueOf(dataLayer.getEquipmentTotals(eq.id)))));
 
             TextView rangeView = new TextView(this);
-            String range_value = d.getEquipmentTimeRange(eq.id);
+            String range_value = dataLayer.getEquipmentTimeRange(eq.id);
 
             rangeView.setText(range_value);
 

@@ -24,7 +24,7 @@ public class ShoesFormActivity extends Activity {
 
     EditText shoes;
     CheckBox chkHidden;
-    DataLayer d;
+    DataLayer dataLayer;
     String username, password;
 
     ShoesFormActivity activity;
@@ -51,8 +51,8 @@ public class ShoesFormActivity extends Activity {
 
         shoes = (EditText) findViewById(R.id.brand);
         activity = this;
-        d = new DataLayer(getBaseContext());
-        ArrayList<String> authData = d.getAuthenticationData();
+        dataLayer = new DataLayer(getBaseContext());
+        ArrayList<String> authData = dataLayer.getAuthenticationData();
         // Credentials stay null when no username is stored, and they are then passed to
         // RunlogCommunicator as null.
         if (!authData.get(0).equals("")) {
@@ -88,7 +88,7 @@ public class ShoesFormActivity extends Activity {
         // In edit mode the hidden flag and Delete are shown and Cancel is hidden. In create mode
         // it is the reverse.
         if (shoes_id > 0) {
-            EquipmentData eq = d.getEquipmentById(shoes_id);
+            EquipmentData eq = dataLayer.getEquipmentById(shoes_id);
             shoes.setText(eq.name);
 
             if (eq.hidden == 1) {
@@ -213,7 +213,7 @@ public class ShoesFormActivity extends Activity {
         protected void onPostExecute(Integer status) {
             if (status == 1) {
                 // The local row is removed only after the server confirms.
-                d.deleteEquipment(shoes_id);
+                dataLayer.deleteEquipment(shoes_id);
                 closeActivity();
             } else if (status == 0) {
                 Utils.showAlert(activity, activity.getApplicationContext().getResources().getString(R.string.authPasswordError));
@@ -276,7 +276,7 @@ public class ShoesFormActivity extends Activity {
             long status = result.get(0);
             if (status == 1) {
                 shoes_id = result.get(1);
-                d.addOrUpdateEquipment(shoes_id, type_id, name, "", hidden);
+                dataLayer.addOrUpdateEquipment(shoes_id, type_id, name, "", hidden);
                 closeActivity();
 
             } else if (status == 0) {

@@ -47,8 +47,8 @@ public class WorkoutDetailsActivity extends Activity {
     private AdView adView;
 
     public Long external_id;
-    public WorkoutData w;
-    public DataLayer d;
+    public WorkoutData workout;
+    public DataLayer dataLayer;
 
     int dp2;
     int dp5;
@@ -77,7 +77,7 @@ public class WorkoutDetailsActivity extends Activity {
                     case DialogInterface.BUTTON_POSITIVE:
                         // The local copy is removed only after the server confirms the delete, so
                         // a failed request leaves both copies in place.
-                        if (w.external_id > 0) {
+                        if (workout.external_id > 0) {
                             DeleteActivityTask task = new DeleteActivityTask();
                             task.execute();
                         } else {
@@ -93,7 +93,7 @@ public class WorkoutDetailsActivity extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         int message = R.string.lapsCancelDelete;
-        if (w.external_id > 0) {
+        if (workout.external_id > 0) {
             message = R.string.lapsCancelDeleteOnline;
         }
         builder.setMessage(getString(message))
@@ -153,11 +153,11 @@ public class WorkoutDetailsActivity extends Activity {
         // Throws if the starting intent carries no extras; a missing "workout_id" key reads as 0.
         workout_id = this.getIntent().getExtras().getLong("workout_id");
 
-        this.d = new DataLayer(this.getBaseContext());
+        this.dataLayer = new DataLayer(this.getBaseContext());
 
         // Index 0 is taken as the user name and index 1 as the password; a list shorter than two
         // throws.
-        ArrayList<String> authData = d.getAuthenticationData();
+        ArrayList<String> authData = dataLayer.getAuthenticationData();
         username = authData.get(0);
         password = authData.get(1);
 
@@ -171,19 +171,19 @@ public class WorkoutDetailsActivity extends Activity {
             lapsPaceLabel.setText(getString(R.string.lapsSpeed));
         }
 
-        // Must run before the laps table is built, because it loads w, which everything below
-        // reads.
+        // Must run before the laps table is built, because it loads the workout, which everything
+        // below reads.
         reloadView();
 
         // With no laps the whole table container is hidden, so the header labels vanish too.
-        if (w.laps_data.size() == 0) {
+        if (workout.laps_data.size() == 0) {
             ((LinearLayout) table.getParent()).setVisibility(View.GONE);
         } else {
             // Heart-rate columns appear only if at least one lap has an average or maximum above
             // zero; then every row gets both cells, even laps with zeros.
             boolean hasHR = false;
-            for (int i = 0; i < w.laps_data.size(); i++) {
-                WorkoutLapData l = w.laps_data.get(i);
+            for (int i = 0; i < workout.laps_data.size(); i++) {
+                WorkoutLapData l = workout.laps_data.get(i);
                 if (l.hr_avg > 0 || l.hr_max > 0) {
                     hasHR = true;
                 }
@@ -203,8 +203,8 @@ public class WorkoutDetailsActivity extends Activity {
             float bestSpeed = 0;
             float worstSpeed = 0;
 
-            for (int i = 0; i < w.laps_data.size(); i++) {
-                WorkoutLapData l = w.laps_data.get(i);
+            for (int i = 0; i < workout.laps_data.size(); i++) {
+                WorkoutLapData l = workout.laps_data.get(i);
                 Float lapSpeed = Utils.getAvarageSpeed(l.distance, l.duration);
                 // Keeps the fastest lap; 0 marks "nothing seen yet", so a zero-speed lap never
                 // becomes best and one after the first slot is taken is just skipped. The strict <
@@ -225,8 +225,8 @@ public class WorkoutDetailsActivity extends Activity {
 
             }
 
-            for (int i = 0; i < w.laps_data.size(); i++) {
-                WorkoutLapData l = w.laps_data.get(i);
+            for (int i = 0; i < workout.laps_data.size(); i++) {
+                WorkoutLapData l = workout.laps_data.get(i);
                 TableRow row = new TableRow(getBaseContext());
                 TextView position = new TextView(getBaseContext());
                 position.setText(String.valueOf(i + 1));
@@ -278,7 +278,7 @@ public class WorkoutDetailsActivity extends Activity {
         ImageView shareView = (ImageView) findViewById(R.id.imageViewShare);
 
         // Sharing needs a server id, so the icon is shown only for workouts already sent online.
-        if (w.external_id > 0) {
+        if (workout.external_id > 0) {
             shareView.setVisibility(View.VISIBLE);
         } else {
             shareView.setVisibility(View.GONE);
@@ -307,8 +307,8 @@ public class WorkoutDetailsActivity extends Activity {
                 sharingIntent.setType("text/plain");
                 String lang_code = java.util.Locale.getDefault().getLanguage();
                 String unit = String.valueOf(DataS.unit);
-                String shareBody = w.description +
-                        "\nhttps://workouts.example/" + lang_code + "/" + unit + "/workout/workout_show/" + w.external_id +
+                String shareBody = workout.description +
+                        "\nhttps://workouts.example/" + lang_code + "/" + unit + "/workout/workout_show/" + workout.external_id +
                         "?hl=" + lang_code;
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
@@ -362,7 +362,7 @@ public class WorkoutDetailsActivity extends Activity {
 
         // The map is offered when a local track exists or the server reports one; a local track is
         // checked again on click, because a download may have saved it since.
-        if (t.hasTrackAnyPoint(workout_id) || (w.external_id > 0 && w.external_has_track == 1)) {
+        if (t.hasTrackAnyPoint(workout_id) || (workout.external_id > 0 && workout.external_has_track == 1)) {
             View.OnClickListener mapClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -410,7 +410,7 @@ public class WorkoutDetailsActivity extends Activity {
 
                 // Once the workout has a server id, the first menu entry updates it instead of
                 // publishing it.
-                if (w.external_id > 0) {
+                if (workout.external_id > 0) {
                     items[0] = getString(R.string.addUpdate);
                 }
 
@@ -421,7 +421,7 @@ public class WorkoutDetailsActivity extends Activity {
                         if (choice == 0) {
                             // Reads the workout fresh from the database, so any edits made since
                             // the screen loaded are what gets sent.
-                            WorkoutData w = d.getWorkout(workout_id);
+                            WorkoutData w = dataLayer.getWorkout(workout_id);
                             sendWorkout(w);
                         } else if (choice == 1) {
                             AlertDialog.Builder builder = createCancelDeleteAlertBuilder();
@@ -459,19 +459,19 @@ public class WorkoutDetailsActivity extends Activity {
     }
 
     /**
-     * Reloads w from the database and refreshes every summary field, so it can be called again
-     * after the workout changes.
+     * Reloads the workout from the database and refreshes every summary field, so it can be called
+     * again after the workout changes.
      */
     public void reloadView() {
-        w = d.getWorkout(workout_id);
+        workout = dataLayer.getWorkout(workout_id);
 
         TextView descView = (TextView) findViewById(R.id.textViewDescription);
         // An empty description hides its whole parent container, not just the text.
-        if (w.description.equals(String.valueOf(""))) {
+        if (workout.description.equals(String.valueOf(""))) {
             RelativeLayout r = (RelativeLayout) descView.getParent();
             r.setVisibility(View.GONE);
         } else {
-            descView.setText(w.description);
+            descView.setText(workout.description);
             RelativeLayout r = (RelativeLayout) descView.getParent();
             r.setVisibility(View.VISIBLE);
         }
@@ -481,7 +481,7 @@ public class WorkoutDetailsActivity extends Activity {
         // The stored datetime is in seconds; multiplying by 1000 turns it into the milliseconds
         // Date expects. A non-numeric value throws NumberFormatException here, e.g. "1400000000"
         // becomes 1400000000000 ms.
-        Long dv = Long.parseLong(w.datetime) * 1000; // in milliseconds
+        Long dv = Long.parseLong(workout.datetime) * 1000; // in milliseconds
         Date df = new Date(dv);
         // A fixed English locale keeps the digits and layout of the date the same whatever the
         // device language.
@@ -490,27 +490,27 @@ public class WorkoutDetailsActivity extends Activity {
         dateView.setText(vv);
 
         TextView event = (TextView) findViewById(R.id.textViewEvent);
-        if (!w.event_name.equals("")) {
+        if (!workout.event_name.equals("")) {
             event.setVisibility(View.VISIBLE);
-            event.setText(w.event_name);
+            event.setText(workout.event_name);
         } else {
             event.setVisibility(View.GONE);
         }
 
         TextView durationView = (TextView) findViewById(R.id.duration);
-        durationView.setText(Utils.formatDuration(w.duration));
+        durationView.setText(Utils.formatDuration(workout.duration));
 
         TextView pauseView = (TextView) findViewById(R.id.textViewPause);
-        if (w.pause_duration == 0) {
+        if (workout.pause_duration == 0) {
             TextView pauseLabelView = (TextView) findViewById(R.id.textViewPauseLabel);
             pauseView.setVisibility(View.GONE);
             pauseLabelView.setVisibility(View.GONE);
         } else {
-            pauseView.setText(Utils.formatDuration(w.pause_duration));
+            pauseView.setText(Utils.formatDuration(workout.pause_duration));
         }
 
         TextView distanceView = (TextView) findViewById(R.id.distance);
-        distanceView.setText(Utils.formatDistance(w.distance));
+        distanceView.setText(Utils.formatDistance(workout.distance));
 
         boolean hideShoes = true;
         TextView shoesView = (TextView) findViewById(R.id.textViewShoes);
@@ -518,14 +518,14 @@ public class WorkoutDetailsActivity extends Activity {
 
         // A shoes value of 0 means no equipment; a non-zero id not in the list also leaves the row
         // hidden.
-        if (w.shoes != 0) {
-            ArrayList<EquipmentData> equipment = d.getEquipment(false, null);
+        if (workout.shoes != 0) {
+            ArrayList<EquipmentData> equipment = dataLayer.getEquipment(false, null);
             for (EquipmentData e : equipment) {
-                if (e.id == w.shoes) {
+                if (e.id == workout.shoes) {
                     String[] names = DataS.getEquipmentTypeNames(this);
                     // When the sport has no matching equipment type, the generic equipment label
                     // is used.
-                    Integer type_id = DataS.getEquipmnetTypeBySportId(w.type);
+                    Integer type_id = DataS.getEquipmnetTypeBySportId(workout.type);
                     if (type_id != null) {
                         shoesLabelView.setText(names[type_id] + ":");
                     } else {
@@ -546,10 +546,10 @@ public class WorkoutDetailsActivity extends Activity {
         TextView caloriesLabelView = (TextView) findViewById(R.id.textViewCaloriesLabel);
         TextView caloriesView = (TextView) findViewById(R.id.textViewCalories);
 
-        if (w.calories > 0) {
+        if (workout.calories > 0) {
             caloriesView.setVisibility(View.VISIBLE);
             caloriesLabelView.setVisibility(View.VISIBLE);
-            caloriesView.setText(String.valueOf(w.calories));
+            caloriesView.setText(String.valueOf(workout.calories));
         } else {
             caloriesView.setVisibility(View.GONE);
             caloriesLabelView.setVisibility(View.GONE);
@@ -559,8 +559,8 @@ public class WorkoutDetailsActivity extends Activity {
         TextView hrAvgViewLabel = (TextView) findViewById(R.id.textViewHRAvgLabel);
 
         // The text is set even when the value is 0; in that case the view is hidden just below.
-        hrAvgView.setText(String.valueOf(w.hr_avg) + " bpm");
-        if (w.hr_avg == 0) {
+        hrAvgView.setText(String.valueOf(workout.hr_avg) + " bpm");
+        if (workout.hr_avg == 0) {
             hrAvgViewLabel.setVisibility(View.GONE);
             hrAvgView.setVisibility(View.GONE);
 
@@ -569,8 +569,8 @@ public class WorkoutDetailsActivity extends Activity {
         TextView hrMaxView = (TextView) findViewById(R.id.textViewHRMax);
         TextView hrMaxViewLabel = (TextView) findViewById(R.id.textViewHRMaxLabel);
 
-        hrMaxView.setText(String.valueOf(w.hr_max) + " bpm");
-        if (w.hr_max == 0) {
+        hrMaxView.setText(String.valueOf(workout.hr_max) + " bpm");
+        if (workout.hr_max == 0) {
             hrMaxView.setVisibility(View.GONE);
             hrMaxViewLabel.setVisibility(View.GONE);
         }
@@ -578,18 +578,18 @@ public class WorkoutDetailsActivity extends Activity {
         TextView tvPace = (TextView) findViewById(R.id.pace);
         TextView tvSpeed = (TextView) findViewById(R.id.speed);
 
-        tvPace.setText(Utils.formatPaceFromSpeed(Utils.getAvarageSpeed(w.distance, w.duration), getBaseContext()));
-        tvSpeed.setText(Utils.formatSpeed(Utils.getAvarageSpeed(w.distance, w.duration), getBaseContext()));
+        tvPace.setText(Utils.formatPaceFromSpeed(Utils.getAvarageSpeed(workout.distance, workout.duration), getBaseContext()));
+        tvSpeed.setText(Utils.formatSpeed(Utils.getAvarageSpeed(workout.distance, workout.duration), getBaseContext()));
 
         TextView textViewSport = (TextView) findViewById(R.id.textViewSport);
-        textViewSport.setText(DataS.getSportTitleById(this, w.type));
+        textViewSport.setText(DataS.getSportTitleById(this, workout.type));
 
         ImageView onlineStatus = (ImageView) findViewById(R.id.onlineStatus);
         TextView status = (TextView) findViewById(R.id.textViewStatus);
 
         // An external id of 0 means the workout exists only on this device; comments are never
         // loaded then.
-        if (w.external_id == 0) {
+        if (workout.external_id == 0) {
             onlineStatus.setImageResource(R.drawable.redup);
             status.setText(getString(R.string.lapsOffline));
             commentsLayout.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class WorkoutDetailsActivity extends Activity {
 
             // Comments are fetched only when the server says there are some and a connection is
             // available; otherwise the spinner is hidden right away.
-            if (w.has_comments == 1 && Utils.isOnline(this)) {
+            if (workout.has_comments == 1 && Utils.isOnline(this)) {
                 loadComments();
             } else {
                 commentsPb.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class WorkoutDetailsActivity extends Activity {
         try {
             o.put("u", username);
             o.put("p", password);
-            o.put("w", w.external_id);
+            o.put("w", workout.external_id);
             o.put("o", username);
             o.put("h", Utils.getHashUserPasswd(username, password));
         } catch (JSONException e) {
@@ -742,7 +742,7 @@ public class WorkoutDetailsActivity extends Activity {
         @Override
         protected Integer doInBackground(Void... params) {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
-            int rs = r.deleteActivity(w.external_id);
+            int rs = r.deleteActivity(workout.external_id);
             return rs;
         }
 
@@ -789,7 +789,7 @@ public class WorkoutDetailsActivity extends Activity {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
             // The track is stored for the same workout, so the map screen can find it by
             // workout_id.
-            int rs = r.downloadTrack(w, "me");
+            int rs = r.downloadTrack(workout, "me");
             return rs;
         }
 

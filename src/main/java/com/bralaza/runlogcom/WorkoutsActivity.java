@@ -167,11 +167,11 @@ public class WorkoutsActivity extends Activity implements DatePickerDialog.OnDat
 	}
 		
 	public void load() {
-		DataLayer d = new DataLayer( this.getBaseContext() );	
+		DataLayer dataLayer = new DataLayer( this.getBaseContext() );	
 					
 		ListView listViewWorkouts = (ListView) findViewById(R.id.listViewWorkouts);		
 		
-		final ArrayList<WorkoutData> workouts = d.getWorkouts(sel_month, sel_year, false);
+		final ArrayList<WorkoutData> workouts = dataLayer.getWorkouts(sel_month, sel_year, false);
 		
 		TextView emptyView = (TextView) findViewById(R.id.textViewEmpty);
 		if (workouts.size() > 0) {

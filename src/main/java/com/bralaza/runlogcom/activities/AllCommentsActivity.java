@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class AllCommentsActivity extends Activity {
 
-	DataLayer d;
+	DataLayer dataLayer;
 	String owner;
 	String username;
 	String password;
@@ -60,9 +60,9 @@ public class AllCommentsActivity extends Activity {
 			}
 		});
 		
-		d = new DataLayer( this.getBaseContext() );		
+		dataLayer = new DataLayer( this.getBaseContext() );		
 		// authentication data
-		ArrayList<String> auth = d.getAuthenticationData();
+		ArrayList<String> auth = dataLayer.getAuthenticationData();
 		if ( !auth.get(0).equals("") ) {
 			username = auth.get(0);
 			password = auth.get(1);

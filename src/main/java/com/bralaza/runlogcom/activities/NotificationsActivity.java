@@ -32,7 +32,7 @@ import java.util.TimeZone;
 
 public class NotificationsActivity extends Activity {
 
-	DataLayer d;
+	DataLayer dataLayer;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +48,8 @@ public class NotificationsActivity extends Activity {
 		dp32 = (int) (32 * scale + 0.5f);		
 		
 		// get data
-		d = new DataLayer(this.getBaseContext());
-		final ArrayList<CommentNoticeData> notices = d.getNotifications();
+		dataLayer = new DataLayer(this.getBaseContext());
+		final ArrayList<CommentNoticeData> notices = dataLayer.getNotifications();
 		for (int i=0;i<notices.size();i++) {
 			final CommentNoticeData commentData = notices.get(i);
 			final String username = commentData.username;
@@ -68,7 +68,7 @@ public class NotificationsActivity extends Activity {
 					// comment in a local activity
 					if ( commentData.content_type == 0 ) {
 						// check if workout exists
-						WorkoutData w = d.getWorkout(commentData.workout_id);
+						WorkoutData w = dataLayer.getWorkout(commentData.workout_id);
 						
 						if ( w.id != null ) {						
 							// show details
@@ -152,7 +152,7 @@ public class NotificationsActivity extends Activity {
 				activityRow.setOrientation(LinearLayout.HORIZONTAL);
 				
 				TextView actNameTV =  new TextView(this);
-				WorkoutData workoutData = d.getWorkout(commentData.workout_id); 
+				WorkoutData workoutData = dataLayer.getWorkout(commentData.workout_id); 
 				actNameTV.setTextColor( Color.parseColor("#909090") );
 				actNameTV.setText( DataS.getSportTitleById( NotificationsActivity.this, workoutData.type) );		
 
@@ -178,7 +178,7 @@ public class NotificationsActivity extends Activity {
 			itemsL.addView(itemContainer);
 			
 		}
-		d.updateNotificationsAsSeen();
+		dataLayer.updateNotificationsAsSeen();
 		
 	}
 	

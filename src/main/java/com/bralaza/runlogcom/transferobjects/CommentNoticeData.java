@@ -13,14 +13,14 @@ public class CommentNoticeData {
     public int content_type;
     public String added_at;
     public int users;
-    public WorkoutData w;
+    public WorkoutData workout;
     public long workout_id;
 
     public CommentNoticeData() { }
 
     /**
-     * Leaves w unset, so it stays null; workout_id holds the workout reference until w is filled
-     * elsewhere.
+     * Leaves workout unset, so it stays null; workout_id holds the workout reference until workout
+     * is filled elsewhere.
      */
     public CommentNoticeData(int content_type, long id, long workout_id, String added_at, String username, int users) {
         this.username = username;
