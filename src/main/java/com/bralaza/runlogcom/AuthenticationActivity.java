@@ -86,8 +86,6 @@ public class AuthenticationActivity extends Activity {
     }
     
     private class AuthorizationTask extends AsyncTask<Void, Void, Integer> {
-		public void AuthenticationTask() {}
-		
 		@Override
 		protected Integer doInBackground(Void... params) {
 			RunlogCommunicator r = new RunlogCommunicator(usernameValue, passwordValue);

@@ -325,13 +325,6 @@ public class PreferencesActivity extends Activity {
 		public String key = "";
 		public String value = "";
 		
-		/**
-		 * This has a void return type, so it is an ordinary method and not a constructor.
-		 */
-		public void SetterTask() {
-			
-		}
-		
 		public void setKey(String key) {
 			this.key = key;
 		}

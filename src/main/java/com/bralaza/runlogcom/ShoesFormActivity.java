@@ -185,9 +185,6 @@ public class ShoesFormActivity extends Activity {
 
     private class DeleteEquipmentTask extends AsyncTask<Void, Void, Integer> {
 
-        public void DeleteEquipmentTask() {
-        }
-
         @Override
         protected Integer doInBackground(Void... params) {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
@@ -230,9 +227,6 @@ public class ShoesFormActivity extends Activity {
 
 
     private class SaveEquipmentTask extends AsyncTask<Void, Void, ArrayList<Long>> {
-
-        public void SaveEquipmentTask() {
-        }
 
         @Override
         protected ArrayList<Long> doInBackground(Void... params) {

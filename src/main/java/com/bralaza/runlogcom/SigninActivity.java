@@ -56,9 +56,6 @@ public class SigninActivity extends Activity {
     
 	private class SigninTask extends AsyncTask<Void, Void, SignupTaskResult> {
 		
-		public void SigninTask() {
-	    }
-		
         protected SignupTaskResult doInBackground(Void... nil) {
         	String usernameText = username.getText().toString();
             String passwordText = password.getText().toString();

@@ -25,9 +25,6 @@ public class SyncAPI {
 	
 	private class SynchronizeActivitiesInBackgroundTask extends AsyncTask<Void, Void, Integer> {
 		
-		public void SynchronizeActivitiesInBackgroundTask() {
-	    }
-		
         protected Integer doInBackground(Void... nil) {
 
         	SyncAPI.started_at = (new Date()).getTime();

@@ -731,14 +731,6 @@ public class WorkoutDetailsActivity extends Activity {
      */
     private class DeleteActivityTask extends AsyncTask<Void, Void, Integer> {
 
-        /**
-         * This is a void method that happens to share the class name, not a constructor, so it
-         * never runs when the task is created.
-         */
-        public void DeleteActivityTask() {
-        }
-
-
         @Override
         protected Integer doInBackground(Void... params) {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
@@ -779,10 +771,6 @@ public class WorkoutDetailsActivity extends Activity {
      * Downloads the track for a workout that exists only on the server; on status 1 the map opens.
      */
     private class DownloadTrackTask extends AsyncTask<Void, Void, Integer> {
-
-        public void DownloadTrackTask() {
-        }
-
 
         @Override
         protected Integer doInBackground(Void... params) {

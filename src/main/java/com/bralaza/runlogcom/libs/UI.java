@@ -217,9 +217,6 @@ public class UI {
                 public void onClick(View v) {
                     Log.e("UI", "Click");
                     AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
-                        public void DownloadTrackTask() {
-                        }
-
                         @Override
                         protected Integer doInBackground(Void... params) {
                             RunlogCommunicator r = new RunlogCommunicator(username, password);
