@@ -604,8 +604,8 @@ public class CreateWorkoutActivity extends Activity {
 		
 		boolean gps_enabled = locManager.isProviderEnabled( LocationManager.GPS_PROVIDER );		
 		if(!gps_enabled) {
-			TextView satellites = (TextView)findViewById(R.id.gpsStatus);			
-			satellites.setText("GPS: " + getString(R.string.createwGPSTurnedOff));
+			TextView gpsStatus = (TextView)findViewById(R.id.gpsStatus);			
+			gpsStatus.setText("GPS: " + getString(R.string.createwGPSTurnedOff));
 		}
 		
 		// Prompts to open location settings only before a workout starts. A running workout is
@@ -1531,7 +1531,7 @@ public class CreateWorkoutActivity extends Activity {
 				
 			} else if(intent.getAction().equals("SATELLITES")) {
 			    				
-					TextView satellites = (TextView)findViewById(R.id.gpsStatus);
+					TextView gpsStatus = (TextView)findViewById(R.id.gpsStatus);
 					
 					String sats_text = getString(R.string.createwSatellitesFound);
 					// Wording by count: 1 satellite, 2–4 (also 0) and 5 or more each use their own
@@ -1544,12 +1544,12 @@ public class CreateWorkoutActivity extends Activity {
 						
 					}
 					
-					satellites.setText("GPS: " + String.valueOf(DataS.satellites) + " " + sats_text);
+					gpsStatus.setText("GPS: " + String.valueOf(DataS.satellites) + " " + sats_text);
 
 			} else if(intent.getAction().equals("STATUS_CHANGED")) {
 			    
-				TextView satellites = (TextView)findViewById(R.id.gpsStatus);			
-				satellites.setText("CHANGED: " + String.valueOf(DataS.satellites));
+				TextView gpsStatus = (TextView)findViewById(R.id.gpsStatus);			
+				gpsStatus.setText("CHANGED: " + String.valueOf(DataS.satellites));
 				
 			} else if(intent.getAction().equals("HEART_RATE_UPDATE") && velocityType == 6) {
 				

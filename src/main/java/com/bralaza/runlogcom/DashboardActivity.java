@@ -364,26 +364,26 @@ public class DashboardActivity extends Activity{
         row.addView(titlestr);
         
         if(plan.duration > 0){
-	        TextView distancestr = new TextView(this);    
-	        distancestr.setPadding(0, 0, dipToPixels(this, 10), 0);
-	        distancestr.setText(Utils.formatDuration( plan.duration ));
-	        row.addView(distancestr);
+	        TextView durationValue = new TextView(this);    
+	        durationValue.setPadding(0, 0, dipToPixels(this, 10), 0);
+	        durationValue.setText(Utils.formatDuration( plan.duration ));
+	        row.addView(durationValue);
         }else if(plan.distance > 0){
-        	TextView distancestr = new TextView(this);    
-	        distancestr.setPadding(0, 0, dipToPixels(this, 10), 0);
-	        distancestr.setText(Utils.formatDistance( plan.distance ));
-	        row.addView(distancestr);
+        	TextView distanceValue = new TextView(this);    
+	        distanceValue.setPadding(0, 0, dipToPixels(this, 10), 0);
+	        distanceValue.setText(Utils.formatDistance( plan.distance ));
+	        row.addView(distanceValue);
         }
         if(plan.speed > 0){
-        	TextView distancestr = new TextView(this);  
-	        distancestr.setText(Utils.formatVelocity(plan.speed, this));
-        	row.addView(distancestr);
+        	TextView speedValue = new TextView(this);  
+	        speedValue.setText(Utils.formatVelocity(plan.speed, this));
+        	row.addView(speedValue);
         }
         
         if(plan.effort > 0){
-        	TextView distancestr = new TextView(this);  
-	        distancestr.setText(String.valueOf(plan.effort) + "%");
-        	row.addView(distancestr);
+        	TextView effortValue = new TextView(this);  
+	        effortValue.setText(String.valueOf(plan.effort) + "%");
+        	row.addView(effortValue);
         }
         
         return row;

@@ -1488,7 +1488,7 @@ public class DataLayer {
     }
 
     public ArrayList<CommentNoticeData> getNotifications() {
-        ArrayList<CommentNoticeData> invitations = new ArrayList<CommentNoticeData>();
+        ArrayList<CommentNoticeData> notices = new ArrayList<CommentNoticeData>();
         SQLiteDatabase db = this._dbHelper.getReadableDatabase();
         db.setLocale(Locale.ENGLISH);
 
@@ -1505,7 +1505,7 @@ public class DataLayer {
                             c.getString(c.getColumnIndex("added_at")),
                             c.getString(c.getColumnIndex("username")),
                             c.getInt(c.getColumnIndex("count")));
-                    invitations.add(item);
+                    notices.add(item);
                 } while (c.moveToNext());
             }
             c.close();
@@ -1514,7 +1514,7 @@ public class DataLayer {
             if (db!= null)
                 db.close();
         }
-        return invitations;
+        return notices;
     }
 
     public int getInvitationsCount() {

@@ -72,7 +72,7 @@ public class EventSearchActivity extends FragmentActivity {
             
             // These alerts only warn: the date is already stored, and the Next button still lets
             // the search go ahead.
-            if (future_button) {		            	
+            if (future) {		            	
             	// Both calendars carry the current time of day, so a picked date equal to today
             	// compares as later than now; it passes the future check and fails the past check.
             	if (dt.compareTo(c) <= 0) {
@@ -91,7 +91,7 @@ public class EventSearchActivity extends FragmentActivity {
 	double lat = 0;
 	double lng = 0;
 	
-	boolean future_button = false;
+	boolean future = false;
 	
 	int sportId = 0;
 	
@@ -106,7 +106,7 @@ public class EventSearchActivity extends FragmentActivity {
 		
 		// Chooses which date check applies in onDateSet: future dates when true, past or today
 		// when false.
-		future_button = getIntent().getExtras().getBoolean("FUTURE");
+		future = getIntent().getExtras().getBoolean("FUTURE");
 		
 		progress = (ProgressBar) findViewById(R.id.progress);
 		progress.setVisibility(View.GONE);

@@ -19,14 +19,14 @@ public class IntervalItemAdapter extends ArrayAdapter<IntervalItemData> {
 	int layoutResourceId;
 	Context context;
 	int startFrom = 0;
-	ArrayList<IntervalItemData> trainings = null;
+	ArrayList<IntervalItemData> items = null;
 
 	public IntervalItemAdapter(Context context, int layoutResourceId,
 			ArrayList<IntervalItemData> data) {
 		super(context, layoutResourceId, data);
 		this.layoutResourceId = layoutResourceId;
 		this.context = context;
-		this.trainings = data;
+		this.items = data;
 	}
 
 	public IntervalItemAdapter(Context context, int layoutResourceId,
@@ -35,7 +35,7 @@ public class IntervalItemAdapter extends ArrayAdapter<IntervalItemData> {
 		this.layoutResourceId = layoutResourceId;
 		this.startFrom = startFrom;
 		this.context = context;
-		this.trainings = data;
+		this.items = data;
 	}
 
 	@Override
@@ -43,39 +43,39 @@ public class IntervalItemAdapter extends ArrayAdapter<IntervalItemData> {
 		// Reuses a recycled row and its holder when one is given, inflating and caching the views
 		// only the first time.
 		View row = convertView;
-		WorkoutHolder holder = null;
+		IntervalItemHolder holder = null;
 
 		if (row == null) {
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 
-			holder = new WorkoutHolder();
+			holder = new IntervalItemHolder();
 			holder.txtName = (TextView) row.findViewById(R.id.txtName);
 			holder.txtPace = (TextView) row.findViewById(R.id.txtPace);
 			holder.txtPos = (TextView) row.findViewById(R.id.position);
 			row.setTag(holder);
 		} else {
-			holder = (WorkoutHolder) row.getTag();
+			holder = (IntervalItemHolder) row.getTag();
 		}
 
-		IntervalItemData training = trainings.get(position);
+		IntervalItemData item = items.get(position);
 
-		if(training.type == 0){
-			holder.txtName.setText(Utils.formatShortDuration(training.value));
+		if(item.type == 0){
+			holder.txtName.setText(Utils.formatShortDuration(item.value));
 		} else {
-			holder.txtName.setText(Utils.formatDistance(training.value));
+			holder.txtName.setText(Utils.formatDistance(item.value));
 		}
 		// Numbering is 1-based, e.g. startFrom 3 and position 0 show 4.
 		holder.txtPos.setText(String.valueOf(startFrom + position + 1));
 		// Pace values outside 0..2 leave the text and colour from whatever row this view last
 		// showed.
-		if(training.pace == 0){
+		if(item.pace == 0){
 			holder.txtPace.setText(context.getString(R.string.iiPaceSlow));
 			holder.txtPace.setTextColor(Color.parseColor("#d7c797"));
-		} else if (training.pace == 1){
+		} else if (item.pace == 1){
 			holder.txtPace.setTextColor(Color.parseColor("#a0a0a0"));
 			holder.txtPace.setText(context.getString(R.string.iiPaceSteady));
-		} else if (training.pace == 2){
+		} else if (item.pace == 2){
 			holder.txtPace.setTextColor(Color.parseColor("#ff8888"));
 			holder.txtPace.setText(context.getString(R.string.iiPaceFast));
 		}
@@ -83,7 +83,7 @@ public class IntervalItemAdapter extends ArrayAdapter<IntervalItemData> {
 		return row;
 	}
 
-	static class WorkoutHolder {
+	static class IntervalItemHolder {
 		TextView txtName;
 		TextView txtPace;
 		TextView txtPos;

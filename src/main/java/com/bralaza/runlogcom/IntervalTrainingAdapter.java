@@ -41,13 +41,13 @@ public class IntervalTrainingAdapter extends ArrayAdapter<IntervalTrainingData> 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		WorkoutHolder holder = null;
+		IntervalTrainingHolder holder = null;
 
 		if (row == null) {
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 
-			final WorkoutHolder rowHolder = new WorkoutHolder();
+			final IntervalTrainingHolder rowHolder = new IntervalTrainingHolder();
 			holder = rowHolder;
 			holder.txtName = (TextView) row.findViewById(R.id.txtName);
 			holder.summary = (TextView) row.findViewById(R.id.summary);
@@ -74,7 +74,7 @@ public class IntervalTrainingAdapter extends ArrayAdapter<IntervalTrainingData> 
 			// training this row showed before.
 			holder.radio.setTag(trainings.get(position));
 		} else {
-			holder = (WorkoutHolder) row.getTag();
+			holder = (IntervalTrainingHolder) row.getTag();
 			holder.radio.setTag(trainings.get(position));
 		}
 
@@ -101,7 +101,7 @@ public class IntervalTrainingAdapter extends ArrayAdapter<IntervalTrainingData> 
 		return row;
 	}
 
-	static class WorkoutHolder {
+	static class IntervalTrainingHolder {
 		TextView txtName;
 		TextView summary;
 		RadioButton radio;

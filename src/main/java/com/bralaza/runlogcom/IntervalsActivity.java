@@ -109,7 +109,7 @@ public class IntervalsActivity extends Activity {
 		for(int i=0; i< listView.getChildCount(); i++){
 			View v =  listView.getChildAt(i);
 			RadioButton rb  = (RadioButton) v.findViewById(R.id.radioButton);
-			IntervalTrainingAdapter.WorkoutHolder wh = (IntervalTrainingAdapter.WorkoutHolder) v.getTag();
+			IntervalTrainingAdapter.IntervalTrainingHolder wh = (IntervalTrainingAdapter.IntervalTrainingHolder) v.getTag();
 			IntervalTrainingData item = (IntervalTrainingData) wh.radio.getTag();
 			if(item.id == training_id){
 				rb.setChecked(true);

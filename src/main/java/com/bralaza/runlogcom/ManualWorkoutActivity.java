@@ -535,8 +535,6 @@ public class ManualWorkoutActivity extends Activity {
 	    
 	    ImageView sportButton = (ImageView) findViewById( R.id.imageViewSportButton );
 	    
-	    final ImageView sportButton2 = sportButton;
-	    
 	    sportButton.setOnClickListener(new View.OnClickListener() {
 
 			    public void onClick(View v) {
@@ -552,7 +550,7 @@ public class ManualWorkoutActivity extends Activity {
 			                
 			            	int sport_resource_id = getResources().getIdentifier("com.bralaza.runlogcom:drawable/" + "sport_" + DataS.getSportIdByPosition(arg1) , null, null);
 			                
-		                	sportButton2.setImageResource(sport_resource_id);
+		                	sportButton.setImageResource(sport_resource_id);
 			                
 			                sportId = DataS.getSportIdByPosition(arg1);
 			                
@@ -766,12 +764,11 @@ public class ManualWorkoutActivity extends Activity {
 				
 				if (dyn_items.size() > 1) {
 					
-					String[] items = new String[dyn_items.size()];
-					String[] items1 = dyn_items.toArray (items);
+					String[] items = dyn_items.toArray(new String[dyn_items.size()]);
 					
 					AlertDialog.Builder ab = new AlertDialog.Builder(ManualWorkoutActivity.this);
 					ab.setTitle(getString(R.string.select));
-					ab.setItems(items1, new DialogInterface.OnClickListener() {
+					ab.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							
 							if (arg1 > 0) {
@@ -888,10 +885,10 @@ public class ManualWorkoutActivity extends Activity {
 	    	//the workout already has an event assigned
 	    	if (workout_id != null && workout != null && workout.event_id > 0) {
 	    	    		    	
-	    		RadioButton rb2 = new RadioButton(ManualWorkoutActivity.this);
+	    		RadioButton eventButton = new RadioButton(ManualWorkoutActivity.this);
 	    	    
-	    		rb2.setText(workout.event_name);
-	    	    rb2.setOnClickListener(new RadioButton.OnClickListener() {
+	    		eventButton.setText(workout.event_name);
+	    	    eventButton.setOnClickListener(new RadioButton.OnClickListener() {
 	    			
 	    				@Override
 	    				public void onClick(View v) {
@@ -903,8 +900,8 @@ public class ManualWorkoutActivity extends Activity {
 	    				}
 	    			});
 	    	    
-	    	    eventButtons.addView(rb2);
-	    		rb2.setChecked(true);
+	    	    eventButtons.addView(eventButton);
+	    		eventButton.setChecked(true);
 	    	    eventLayout.setVisibility(View.VISIBLE);    			    			
 	    	    	    	
 	    	} else {
@@ -1127,21 +1124,21 @@ public class ManualWorkoutActivity extends Activity {
 							          e.lng = event.getDouble("lng");
 							          e.lat = event.getDouble("lat");
 							         
-							          RadioButton rb2 = new RadioButton(ManualWorkoutActivity.this);
+							          RadioButton eventButton = new RadioButton(ManualWorkoutActivity.this);
 								    	    
-								      rb2.setText(e.name);
+								      eventButton.setText(e.name);
 								      
-								      eventButtons.addView(rb2);
+								      eventButtons.addView(eventButton);
 							          
 							          if (e.eventId == eventData.eventId) {
 							          
 							        	  eventData = e;
 							        	  
-							        	  buttonToSelect = rb2;
+							        	  buttonToSelect = eventButton;
 							        	  found_event = true;
 							          }
 							          
-							          rb2.setOnClickListener(new RadioButton.OnClickListener() {
+							          eventButton.setOnClickListener(new RadioButton.OnClickListener() {
 											
 										@Override
 										public void onClick(View v) {

@@ -133,8 +133,8 @@ public class Utils {
 		return rs;
 	}
 	
-	public static String formatVelocity(float miliseconds, Context ctx) {
-		return (DataS.velocityType == 1) ? formatPaceFromSpeed(miliseconds, ctx) : formatSpeed(miliseconds, ctx);
+	public static String formatVelocity(float speed, Context ctx) {
+		return (DataS.velocityType == 1) ? formatPaceFromSpeed(speed, ctx) : formatSpeed(speed, ctx);
 	}
 
 	public static String formatHumanizedDuration(long durationMillis) {

@@ -29,7 +29,7 @@ public class WorkoutLapAdapter extends ArrayAdapter<WorkoutLapData> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        WorkoutHolder holder = null;
+        LapHolder holder = null;
 
         if(row == null)
         {
@@ -37,7 +37,7 @@ public class WorkoutLapAdapter extends ArrayAdapter<WorkoutLapData> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
 
-            holder = new WorkoutHolder();
+            holder = new LapHolder();
             holder.txtDuration = (TextView)row.findViewById(R.id.txtDuration);
             holder.txtDistance = (TextView)row.findViewById(R.id.txtDistance);
             holder.txtPos = (TextView)row.findViewById(R.id.position);
@@ -46,7 +46,7 @@ public class WorkoutLapAdapter extends ArrayAdapter<WorkoutLapData> {
         }
         else
         {
-            holder = (WorkoutHolder)row.getTag();
+            holder = (LapHolder)row.getTag();
         }
 
         WorkoutLapData lap = laps.get(position);
@@ -57,7 +57,7 @@ public class WorkoutLapAdapter extends ArrayAdapter<WorkoutLapData> {
         return row;
     }
 
-    static class WorkoutHolder
+    static class LapHolder
     {
         TextView txtDuration;
         TextView txtPos;

@@ -467,22 +467,22 @@ public class UI {
             TextView durationLabel = new TextView(context);
             durationLabel.setText(context.getString(R.string.duration_));
             durationLabel.setPadding(0,0,DataS.dp5,0);
-            TextView distancestr = new TextView(context);
-            distancestr.setTypeface(Typeface.DEFAULT_BOLD);
-            distancestr.setPadding(0,0,dipToPixels(context, 10),0);
-            distancestr.setText(Utils.formatDuration(plan.duration));
+            TextView durationValue = new TextView(context);
+            durationValue.setTypeface(Typeface.DEFAULT_BOLD);
+            durationValue.setPadding(0,0,dipToPixels(context, 10),0);
+            durationValue.setText(Utils.formatDuration(plan.duration));
             row.addView(durationLabel);
-            row.addView(distancestr);
+            row.addView(durationValue);
         } else if(plan.distance > 0) {
             TextView distanceLabel = new TextView(context);
             distanceLabel.setText(context.getString(R.string.manuDistance));
             distanceLabel.setPadding(0,0,DataS.dp5,0);
-            TextView distancestr = new TextView(context);
-            distancestr.setTypeface(Typeface.DEFAULT_BOLD);
-            distancestr.setPadding(0,0,dipToPixels(context, 10),0);
-            distancestr.setText(Utils.formatDistance(plan.distance));
+            TextView distanceValue = new TextView(context);
+            distanceValue.setTypeface(Typeface.DEFAULT_BOLD);
+            distanceValue.setPadding(0,0,dipToPixels(context, 10),0);
+            distanceValue.setText(Utils.formatDistance(plan.distance));
             row.addView(distanceLabel);
-            row.addView(distancestr);
+            row.addView(distanceValue);
         }
         container.addView(row);
 
@@ -494,10 +494,10 @@ public class UI {
             label.setText(context.getString(R.string.createwVelocity));
             label.setPadding(0, 0, DataS.dp5, 0);
             row.addView(label);
-            TextView distancestr = new TextView(context);
-            distancestr.setTypeface(Typeface.DEFAULT_BOLD);
-            distancestr.setText(Utils.formatVelocity(plan.speed, context));
-            row.addView(distancestr);
+            TextView speedValue = new TextView(context);
+            speedValue.setTypeface(Typeface.DEFAULT_BOLD);
+            speedValue.setText(Utils.formatVelocity(plan.speed, context));
+            row.addView(speedValue);
         }
 
         // effort
@@ -506,10 +506,10 @@ public class UI {
             label.setText(context.getString(R.string.effort_));
             label.setPadding(0,0,DataS.dp5,0);
             row.addView(label);
-            TextView distancestr = new TextView(context);
-            distancestr.setTypeface(Typeface.DEFAULT_BOLD);
-            distancestr.setText(String.valueOf(plan.effort) + "%");
-            row.addView(distancestr);
+            TextView effortValue = new TextView(context);
+            effortValue.setTypeface(Typeface.DEFAULT_BOLD);
+            effortValue.setText(String.valueOf(plan.effort) + "%");
+            row.addView(effortValue);
         }
         container.addView(row);
         //Description
