@@ -30,8 +30,6 @@ public class AppHeader {
 	public void initialize() { 
 		refreshIcon();
 		
-		final DataLayer dataLayer = this.dataLayer;
-		
         final ImageView wType = (ImageView) activity.findViewById(R.id.imageViewMainSportSelected);
         wType.setOnTouchListener(new View.OnTouchListener() {
 			@Override

@@ -90,9 +90,7 @@ public class AuthenticationActivity extends Activity {
 		protected Integer doInBackground(Void... params) {
 			RunlogCommunicator r = new RunlogCommunicator(usernameValue, passwordValue);
 		    
-		    int rs = r.authorize();
-		    
-		    return rs;
+		    return r.authorize();
 		}
 		
 		@Override

@@ -1581,11 +1581,6 @@ public class DataLayer {
 
         String dateFormattedFrom = df.format(date_from);
         Date date_to = new Date(year-1900, month, day, 23, 59, 59);
-        SimpleDateFormat dfTo = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-        dfTo.setTimeZone(TimeZone.getTimeZone("GMT"));
-
-        // Both bounds are rendered by df. dfTo has the same pattern and zone, so the output would
-        // be the same.
         String dateFormattedTo = df.format(date_to);
 
         String datetimeFilter = " and datetime >= '" + dateFormattedFrom + "' and datetime <= '" + dateFormattedTo + "'";

@@ -106,13 +106,13 @@ public class EventSelectActivity extends Activity {
 				// be chosen or given a duration unless the event is in the future. Only then does
 				// the handler create, join or save.
 				if(eventData.eventId == 0 && !newEvent){
-					Utils.showAlert((EventSelectActivity)EventSelectActivity.this, getString(R.string.selectEvent));
+					Utils.showAlert(EventSelectActivity.this, getString(R.string.selectEvent));
 				}else if(newEvent && editTextEventName.getText().toString().equals("")){
-					Utils.showAlert((EventSelectActivity)EventSelectActivity.this, getString(R.string.enterEventName));
+					Utils.showAlert(EventSelectActivity.this, getString(R.string.enterEventName));
 				}else if(!future && workoutId == 0 && !newActivity){
-					Utils.showAlert((EventSelectActivity)EventSelectActivity.this, getString(R.string.selectActivity));
+					Utils.showAlert(EventSelectActivity.this, getString(R.string.selectActivity));
 				}else if(newActivity && editTextHours.getText().toString().equals("") && editTextMinutes.getText().toString().equals("") && editTextSeconds.getText().toString().equals("")){
-					Utils.showAlert((EventSelectActivity)EventSelectActivity.this, getString(R.string.enterDuration));
+					Utils.showAlert(EventSelectActivity.this, getString(R.string.enterDuration));
 				}else if(newEvent){
 					AlertDialog.Builder builder = createEventNameConfirmationMessage();
 					builder.show();
@@ -299,7 +299,7 @@ public class EventSelectActivity extends Activity {
 			dataLayer.assignEvent(workoutId, eventData);
 			dataLayer.setActivityNotSynced(workoutId);
 		}
-		Toast.makeText((EventSelectActivity)EventSelectActivity.this,getString(R.string.eventAdded),Toast.LENGTH_SHORT).show();
+		Toast.makeText(EventSelectActivity.this,getString(R.string.eventAdded),Toast.LENGTH_SHORT).show();
 		Intent returnIntent = new Intent();
 		// The caller reads "sync" from this extra to start a synchronisation.
 		returnIntent.putExtra("result","sync");
@@ -325,8 +325,7 @@ public class EventSelectActivity extends Activity {
 	class LoadEventsTask extends AsyncTask<EventData, Void, JSONObject> {
 		protected JSONObject doInBackground(EventData... params) {
 			RunlogCommunicator communicator = new RunlogCommunicator(username, password,null);
-			JSONObject response = communicator.getEventByCriteria(params[0]);
-			return response;
+			return communicator.getEventByCriteria(params[0]);
 		}
 		protected void onPostExecute(JSONObject response) {
 			try{
@@ -439,12 +438,12 @@ public class EventSelectActivity extends Activity {
 						saveResultAndCloseActivity();
 					}
 				}else{
-					Utils.showAlert((EventSelectActivity)EventSelectActivity.this, "Internal server error. Could not create an Event. Please try again later.");
+					Utils.showAlert(EventSelectActivity.this, "Internal server error. Could not create an Event. Please try again later.");
 				}
 			}else if(status != null && status.intValue() == 0){
-				Utils.showAlert((EventSelectActivity)EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authPasswordError));
+				Utils.showAlert(EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authPasswordError));
 			}else{
-				Utils.showAlert((EventSelectActivity)EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authCommunicationError));
+				Utils.showAlert(EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authCommunicationError));
 			}
 			if(dismissProgress){
 				progDialog.dismiss();
@@ -486,15 +485,15 @@ public class EventSelectActivity extends Activity {
 					dataLayer.addFutureEvent(e);
 					ok = true;
 				}catch (Exception e){
-					Utils.showAlert((EventSelectActivity)EventSelectActivity.this, "Internal server error. Could not create an Event. Please try again later.");
+					Utils.showAlert(EventSelectActivity.this, "Internal server error. Could not create an Event. Please try again later.");
 				}
 				if(ok){
 					saveResultAndCloseActivity();
 				}
 			}else if(status != null && status.intValue() == 0){
-				Utils.showAlert((EventSelectActivity)EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authPasswordError));
+				Utils.showAlert(EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authPasswordError));
 			}else{
-				Utils.showAlert((EventSelectActivity)EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authCommunicationError));
+				Utils.showAlert(EventSelectActivity.this,getApplicationContext().getResources().getString(R.string.authCommunicationError));
 			}
 			// progDialog is set both by the Next handler and by CreateEventTask before this task
 			// runs.

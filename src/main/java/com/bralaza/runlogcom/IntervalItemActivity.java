@@ -185,8 +185,7 @@ public class IntervalItemActivity extends Activity implements View.OnClickListen
 					}catch(NumberFormatException exp){
 					}
 					// miles to meters
-					long metric_distance_value = (long) Math.round(1000 * float_distance_value * 1.609344);
-					distance_value = metric_distance_value;
+					distance_value = Math.round(1000 * float_distance_value * 1.609344);
 				} else {
 					// Kilometers and the 0..999 meter field combine into meters, e.g. 3 and 250
 					// give 3250.
@@ -209,8 +208,7 @@ public class IntervalItemActivity extends Activity implements View.OnClickListen
 		
 					// Milliseconds, e.g. 2 min 30 s gives (120 + 30) * 1000 = 150000; the
 					// arithmetic is int, which cannot overflow with both fields capped at 59.
-					long duration = (duration_minutes * 60 + 0 + duration_seconds) * 1000;
-					value = duration;
+					value = (duration_minutes * 60 + duration_seconds) * 1000;
 				}
 				
 				if(newItem){
@@ -227,7 +225,7 @@ public class IntervalItemActivity extends Activity implements View.OnClickListen
 		// Miles mode needs decimal input and a wider field, 100 dp converted to pixels with
 		// rounding, and hides the meters field; INVISIBLE keeps its space in the layout.
 		if(DataS.unit == 1){
-			float scale = (float) getBaseContext().getResources().getDisplayMetrics().density;
+			float scale = getBaseContext().getResources().getDisplayMetrics().density;
 			int pixels = (int) (100 * scale + 0.5f);
 			editTextDistance.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			ViewGroup.LayoutParams params = editTextDistance.getLayoutParams();

@@ -190,9 +190,7 @@ public class ShoesFormActivity extends Activity {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
             // Status 1 means deleted, 0 means an auth failure, and any other value means a
             // communication error.
-            int rs = r.deleteShoes(shoes_id);
-
-            return rs;
+            return r.deleteShoes(shoes_id);
 
         }
 
@@ -231,8 +229,7 @@ public class ShoesFormActivity extends Activity {
         @Override
         protected ArrayList<Long> doInBackground(Void... params) {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
-            ArrayList<Long> rs = r.saveShoes(shoes_id, name, hidden, type_id);
-            return rs;
+            return r.saveShoes(shoes_id, name, hidden, type_id);
         }
 
         @Override

@@ -53,9 +53,7 @@ public class SyncAPI {
             	}
             }
             
-            Integer synchronization_status = communicator.synchronizeActivities(context);
-            
-            return synchronization_status;
+            return communicator.synchronizeActivities(context);
         }
         
         @Override

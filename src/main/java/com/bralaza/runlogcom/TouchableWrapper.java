@@ -18,7 +18,7 @@ public class TouchableWrapper extends FrameLayout {
     public TouchableWrapper(Context context, AttributeSet attrs) {
         super(context, attrs);
         try {
-                updateMapAfterUserInterection = (UpdateMapAfterUserInterection) ((LiveMapsActivity) context);
+                updateMapAfterUserInterection = (LiveMapsActivity) context;
         } catch (ClassCastException e) {
                 throw new ClassCastException(context.toString()
                                 + " must implement UpdateMapAfterUserInterection");

@@ -24,7 +24,7 @@ public class Utils {
 		int km_value; int m_value;
 		String s;
 		if (DataS.unit == 1) {
-			float milesDistance = (float) (((float)distance / 1609.344));
+			float milesDistance = (float) (distance / 1609.344);
 			DecimalFormat df = new DecimalFormat("#.##");
 			s = df.format(milesDistance) + " mi";
 		} else {
@@ -58,8 +58,7 @@ public class Utils {
 	public static String formatDistanceKilometers(float distance) {
 		int km_value; 
 		km_value = (int) Math.floor((distance / 1000));
-		String rs = String.valueOf(km_value);
-		return rs;
+		return String.valueOf(km_value);
 	}
 	
 	public static String formatDistanceMeters(float distance) {
@@ -74,8 +73,7 @@ public class Utils {
 		} else {
 			str_m_value = String.valueOf(m_value);
 		}
-		String rs = str_m_value;
-		return rs;
+		return str_m_value;
 	}
 
 	public static float getAvarageSpeed(float distance, long duration)
@@ -129,8 +127,7 @@ public class Utils {
 			unit = "  mi/h";
 	    }
 		String formatted = vf.format(speed);
-		String rs = formatted+unit;
-		return rs;
+		return formatted+unit;
 	}
 	
 	public static String formatVelocity(float speed, Context ctx) {
@@ -139,8 +136,7 @@ public class Utils {
 
 	public static String formatHumanizedDuration(long durationMillis) {
 		long dr = durationMillis / 1000;
-		String duration = String.format(Locale.ENGLISH, "%dh %02dm %02ds", dr / 3600, (dr % 3600) / 60, (dr % 60));
-		return duration;
+		return String.format(Locale.ENGLISH, "%dh %02dm %02ds", dr / 3600, (dr % 3600) / 60, (dr % 60));
 		
 	}
 	public static String formatIntervalDurationAndDistance(long duration, float distance) {
@@ -156,39 +152,33 @@ public class Utils {
 		if (duration > 0 && distance > 0) {
 			separator = " + ";
 		}
-		String rs = durationPart+separator+distancePart;
-		return rs;
+		return durationPart+separator+distancePart;
 	}
 	
 	public static String formatShortDuration(long durationMillis) {
 		long dr = durationMillis / 1000;
-		String duration = String.format(Locale.ENGLISH, "%02d:%02d", (dr % 3600) / 60, (dr % 60));
-		return duration;
+		return String.format(Locale.ENGLISH, "%02d:%02d", (dr % 3600) / 60, (dr % 60));
 		
 	}
 
 	public static String formatDuration(long durationMillis) {
 		long dr = durationMillis / 1000;
-		String duration = String.format(Locale.ENGLISH, "%d:%02d:%02d", dr / 3600, (dr % 3600) / 60, (dr % 60));
-		return duration;
+		return String.format(Locale.ENGLISH, "%d:%02d:%02d", dr / 3600, (dr % 3600) / 60, (dr % 60));
 	}
 	
 	public static String formatDurationHours(long durationMillis) {
 		long dr = durationMillis / 1000;
-		String duration = String.format(Locale.ENGLISH, "%d", dr / 3600);
-		return duration;
+		return String.format(Locale.ENGLISH, "%d", dr / 3600);
 	}
 	
 	public static String formatDurationMinutes(long durationMillis) {
 		long dr = durationMillis / 1000;
-		String duration = String.format(Locale.ENGLISH, "%02d", (dr % 3600) / 60);
-		return duration;
+		return String.format(Locale.ENGLISH, "%02d", (dr % 3600) / 60);
 	}
 	
 	public static String formatDurationSeconds(long durationMillis) {
 		long dr = durationMillis / 1000;
-		String duration = String.format(Locale.ENGLISH, "%02d", (dr % 60));
-		return duration;
+		return String.format(Locale.ENGLISH, "%02d", (dr % 60));
 	}
 
 	public static void showAlert(Context context, String message) {
@@ -225,7 +215,7 @@ public class Utils {
 			
 			speed = getAvarageSpeed(distance, duration);
 			weight_factor = 0.649f;
-			rs = distance/(float)(1000)*(base_calories_value + weight_factor*weight + (speed-base_speed)*speed_factor );
+			rs = distance/1000*(base_calories_value + weight_factor*weight + (speed-base_speed)*speed_factor );
 		}
 		
 		else if(workout_type == 3)
@@ -236,7 +226,7 @@ public class Utils {
 			
 			speed = getAvarageSpeed(distance, duration);
 			weight_factor = 0.649f;
-			rs = distance/(float)(1000)*(base_calories_value + weight_factor*weight + (speed-base_speed)*speed_factor);
+			rs = distance/1000*(base_calories_value + weight_factor*weight + (speed-base_speed)*speed_factor);
 			
 		}
 		
@@ -248,7 +238,7 @@ public class Utils {
 			
 			speed = getAvarageSpeed(distance, duration);
 			weight_factor = 0.649f; 
-			rs = distance/(float)(1000)*(base_calories_value + weight_factor*weight + (speed-base_speed)*speed_factor);
+			rs = distance/1000*(base_calories_value + weight_factor*weight + (speed-base_speed)*speed_factor);
 		}
 		return rs;
 	}

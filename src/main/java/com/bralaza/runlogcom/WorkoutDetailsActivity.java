@@ -467,7 +467,7 @@ public class WorkoutDetailsActivity extends Activity {
 
         TextView descView = (TextView) findViewById(R.id.textViewDescription);
         // An empty description hides its whole parent container, not just the text.
-        if (workout.description.equals(String.valueOf(""))) {
+        if (workout.description.equals("")) {
             RelativeLayout r = (RelativeLayout) descView.getParent();
             r.setVisibility(View.GONE);
         } else {
@@ -734,8 +734,7 @@ public class WorkoutDetailsActivity extends Activity {
         @Override
         protected Integer doInBackground(Void... params) {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
-            int rs = r.deleteActivity(workout.external_id);
-            return rs;
+            return r.deleteActivity(workout.external_id);
         }
 
         @Override
@@ -777,8 +776,7 @@ public class WorkoutDetailsActivity extends Activity {
             RunlogCommunicator r = new RunlogCommunicator(username, password);
             // The track is stored for the same workout, so the map screen can find it by
             // workout_id.
-            int rs = r.downloadTrack(workout, "me");
-            return rs;
+            return r.downloadTrack(workout, "me");
         }
 
         @Override

@@ -103,14 +103,13 @@ public class CommentsWidget {
      * either is missing. The "comments" array is only read when the count is above zero.
      */
     public View renderComments() throws JSONException {
-        JSONObject jsonObject = activity;
-        external_id = jsonObject.getLong("workout_id");
+        external_id = activity.getLong("workout_id");
         LinearLayout commentsContainer = new LinearLayout(context);
         commentsContainer.setOrientation(LinearLayout.VERTICAL);
         commentsPb = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         commentsPb.setVisibility(View.GONE);
         commentsContainer.addView(commentsPb);
-        int comments_count = jsonObject.getInt("comments_count");
+        int comments_count = activity.getInt("comments_count");
 
         commentsLL = new LinearLayout(context);
         commentsContainer.addView(commentsLL);
@@ -120,7 +119,7 @@ public class CommentsWidget {
         commentsLL.setLayoutParams(params);
 
         if (comments_count > 0) {
-            JSONArray comments = jsonObject.getJSONArray("comments");
+            JSONArray comments = activity.getJSONArray("comments");
             int items = comments.length();
             for (int i = 0; i < items; i++) {
                 JSONObject comment = comments.getJSONObject(i);

@@ -225,8 +225,7 @@ public class UI {
                             // Status 1 means the track downloaded, 0 means the credentials were
                             // rejected, and any other value is a communication error, as
                             // onPostExecute maps them.
-                            int rs = r.downloadTrack(w, "friend");
-                            return rs;
+                            return r.downloadTrack(w, "friend");
                         }
 
                         @Override
