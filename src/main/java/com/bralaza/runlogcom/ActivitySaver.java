@@ -113,12 +113,12 @@ public class ActivitySaver implements GoogleApiClient.ConnectionCallbacks {
     }
 
     private void saveActivityInLocalStrage(){
-        Log.e("ActivitySaver","Local db");
+        Log.e(TAG,"Local db");
         DataLayer dataLayer = new DataLayer(context);
         long id = dataLayer.addActivity(startTime, this.duration, this.distance, this.type);
         trackFiles.acceptTrackFile(id);
 
-        Log.e("ActivitySaver","Saved in Local db");
+        Log.e(TAG,"Saved in Local db");
     }
 
 }

@@ -123,7 +123,7 @@ public class BlankFragment extends Fragment implements GoogleApiClient.Connectio
         mHandler.postDelayed(mUpdateTimeTask, 100);
         gpsReceiver = new GPSReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("LOCATION_CHANGED");
+        intentFilter.addAction(DataS.ACTION_LOCATION_CHANGED);
         intentFilter.addAction("LAP_ADDED");
         intentFilter.addAction("SATELLITES");
         getActivity().registerReceiver(gpsReceiver, intentFilter);

@@ -490,9 +490,6 @@ public class CreateWorkoutActivity extends Activity {
 									
 									int avg_hr = 0;
 									if(DataS.wAvgHeartRateDenominator > 0) {
-										// Both operands come straight from DataS; if they are
-										// integer types this division truncates before Math.round
-										// runs.
 										avg_hr = Math.round(DataS.wAvgHeartRateNumerator / DataS.wAvgHeartRateDenominator); 
 									}
 
@@ -1044,8 +1041,8 @@ public class CreateWorkoutActivity extends Activity {
 	}	
 	
 	/**
-	 * Resumes from a manual pause. The paused span is added to wPauseMilis, which is presumably
-	 * subtracted from elapsed time.
+	 * Resumes from a manual pause. The paused span is added to wPauseMilis, which DataS.getWDuration
+	 * subtracts from the elapsed time.
 	 */
 	public void executeResume() {
 	
@@ -1428,9 +1425,7 @@ public class CreateWorkoutActivity extends Activity {
 		}
 				
 		textviewLapsDuration.setText(Utils.formatDuration(DataS.getWDuration()));
-		// "- +" parses as minus unary plus, so this is total duration minus the last lap's
-		// baseline.
-		currentLapDuration.setText(Utils.formatDuration(DataS.getWDuration() - + DataS.lastLapDuration));
+		currentLapDuration.setText(Utils.formatDuration(DataS.getWDuration() - DataS.lastLapDuration));
     	
     }
 

@@ -878,7 +878,7 @@ public class DashboardActivity extends Activity{
                      
                     
                     if((username != null) && (password != null)  && (DataS.autoSyncOff == 0)){
-                        if(SyncAPI.status == 1 && (SyncAPI.started_at == 0 || SyncAPI.started_at + 3600000 < (new Date()).getTime() ) )
+                        if(SyncAPI.status == 1 && (SyncAPI.started_at == 0 || SyncAPI.started_at + DateUtils.HOUR_IN_MILLIS < (new Date()).getTime() ) )
                         {
                         	SyncAPI.status = 0;
                         }

@@ -404,7 +404,7 @@ public class FriendsActivitiesActivity extends Activity {
 						v.setBackgroundColor(Color.parseColor("#3080ff"));
 	    			    break;
 	    			case MotionEvent.ACTION_UP:
-	    				v.setBackgroundColor(0);
+	    				v.setBackgroundColor(Color.TRANSPARENT);
 	    			    break;
 				}
 				return false;
@@ -490,7 +490,7 @@ public class FriendsActivitiesActivity extends Activity {
 						v.setBackgroundColor(Color.parseColor("#3080ff"));
 	    			    break;
 	    			case MotionEvent.ACTION_UP:
-	    				v.setBackgroundColor(0);
+	    				v.setBackgroundColor(Color.TRANSPARENT);
 	    			    break;
 				}
 				return false;
@@ -592,7 +592,7 @@ public class FriendsActivitiesActivity extends Activity {
 						v.setBackgroundColor(Color.parseColor("#3080ff"));
 	    			    break;
 	    			case MotionEvent.ACTION_UP:
-	    				v.setBackgroundColor(0);
+	    				v.setBackgroundColor(Color.TRANSPARENT);
 	    			    break;
 				}
 				return false;

@@ -123,8 +123,8 @@ public class LiveMapsActivity extends FragmentActivity implements TouchableWrapp
 						mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 					}  else if (mType == 2) {
 						mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-						mType = 3;
-					} else if (mType == 3) {
+						mType = GoogleMap.MAP_TYPE_TERRAIN;
+					} else if (mType == GoogleMap.MAP_TYPE_TERRAIN) {
 						mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						mType = GoogleMap.MAP_TYPE_NORMAL;
 					}

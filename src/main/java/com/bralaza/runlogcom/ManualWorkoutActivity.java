@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -509,7 +510,7 @@ public class ManualWorkoutActivity extends Activity {
 	    	//resize distance textfield
 	    	float scale = getBaseContext().getResources().getDisplayMetrics().density;
 	        int pixels = (int) (100 * scale + 0.5f);
-	    	editTextDistance.setInputType(8194);
+	    	editTextDistance.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	    	ViewGroup.LayoutParams params = editTextDistance.getLayoutParams(); // resize
 	    	params.width = pixels; // set width to new size
 	    	editTextDistance.setLayoutParams(params); // apply resized textview to layout

@@ -165,7 +165,7 @@ public class RunningActivityFragment extends Fragment implements GoogleApiClient
         mHandler.postDelayed(mUpdateTimeTask, 100L);
         gpsReceiver = new GPSReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("LOCATION_CHANGED");
+        intentFilter.addAction(DataS.ACTION_LOCATION_CHANGED);
         intentFilter.addAction("LAP_ADDED");
         intentFilter.addAction("SATELLITES");
         getActivity().registerReceiver(gpsReceiver, intentFilter);

@@ -64,7 +64,7 @@ public class ShoesActivity extends Activity {
 
     public void load() {
         DataLayer dataLayer = new DataLayer(getBaseContext());
-        // Passing false appears to include hidden items, since those rows are greyed out below.
+        // Passing false includes hidden items; their rows are greyed out below.
         final ArrayList<EquipmentData> ed = dataLayer.getEquipment(false, null);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.shoes);

@@ -32,7 +32,7 @@ public class WearSettingsUpdater {
 
                         // A fixed path means each put replaces the previous settings item instead
                         // of adding a new one.
-                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/settings");
+                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create(DataS.WEARABLE_SETTINGS_PATH);
                         DataMap dataMap = dataMapRequest.getDataMap();
 
                         dataMap.putInt("wType", DataS.wType);
@@ -76,7 +76,7 @@ public class WearSettingsUpdater {
                     @Override
                     public void onConnected(Bundle bundle) {
 
-                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/running_activity");
+                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create(DataS.MOBILE_RUNNING_ACTIVITY);
                         DataMap dataMap = dataMapRequest.getDataMap();
 
                         dataMap.putInt("mState", DataS.wState);
@@ -121,7 +121,7 @@ public class WearSettingsUpdater {
                     @Override
                     public void onConnected(Bundle bundle) {
 
-                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/running_activity_finished");
+                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create(DataS.MOBILE_ACTIVITY_FINISHED);
                         DataMap dataMap = dataMapRequest.getDataMap();
 
                         dataMap.putFloat("mDistance", distance);

@@ -292,7 +292,7 @@ public class WorkoutDetailsActivity extends Activity {
                         v.setBackgroundColor(Color.parseColor("#3080ff"));
                         break;
                     case MotionEvent.ACTION_UP:
-                        v.setBackgroundColor(0x00000000);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 // Returning false lets the click listener still fire after the touch highlight.
@@ -325,7 +325,7 @@ public class WorkoutDetailsActivity extends Activity {
                         v.setBackgroundColor(Color.parseColor("#3080ff"));
                         break;
                     case MotionEvent.ACTION_UP:
-                        v.setBackgroundColor(0x00000000);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -351,7 +351,7 @@ public class WorkoutDetailsActivity extends Activity {
                         v.setBackgroundColor(Color.parseColor("#3080ff"));
                         break;
                     case MotionEvent.ACTION_UP:
-                        v.setBackgroundColor(0x00000000);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -393,7 +393,7 @@ public class WorkoutDetailsActivity extends Activity {
                         v.setBackgroundColor(Color.parseColor("#3080ff"));
                         break;
                     case MotionEvent.ACTION_UP:
-                        v.setBackgroundColor(0x00000000);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;

@@ -360,7 +360,7 @@ public class WorkoutService extends Service implements LocationListener {
                 || (DataS.maxSpeedAlertOn && v > DataS.maxSpeedAlertValue) || (DataS.minSpeedAlertOn && v < DataS.minSpeedAlertValue)) {
             lastAlert = now;
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
-            if(tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            if(tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             tone.startTone(ToneGenerator.TONE_PROP_BEEP2);
         }
     }

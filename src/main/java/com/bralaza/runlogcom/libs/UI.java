@@ -69,7 +69,7 @@ public class UI {
         }
         // If parsing fails, startedAt stays null and this line throws; dateInString must match
         // "yyyy-MM-dd HH:mm" in UTC.
-        String relativeTime = (String) DateUtils.getRelativeTimeSpanString(startedAt.getTime(), new Date().getTime(), 1000);
+        String relativeTime = (String) DateUtils.getRelativeTimeSpanString(startedAt.getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS);
 
         TextView dateTv = new TextView(context);
         dateTv.setTextColor(Color.parseColor("#808080"));
@@ -298,7 +298,7 @@ public class UI {
             }
         }
         // startedAt is null only when both formats fail, and then this line throws.
-        String relativeTime = (String) DateUtils.getRelativeTimeSpanString(startedAt.getTime(), new Date().getTime(), 1000);
+        String relativeTime = (String) DateUtils.getRelativeTimeSpanString(startedAt.getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS);
         date.setText(relativeTime);
 
         headerTitle.addView(usernameTV);
