@@ -97,9 +97,7 @@ public class ShoesActivity extends Activity {
             distanceView.setText(Utils.formatDistance(Float.parseFloat(String.valueOf(dataLayer.getEquipmentTotals(eq.id)))));
 
             TextView rangeView = new TextView(this);
-            String range_value = dataLayer.getEquipmentTimeRange(eq.id);
-
-            rangeView.setText(range_value);
+            rangeView.setText(dataLayer.getEquipmentTimeRange(eq.id));
 
             // Hidden equipment is still listed, but in grey.
             if (eq.hidden == 1) {

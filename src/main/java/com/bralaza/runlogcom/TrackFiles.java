@@ -190,8 +190,7 @@ public class TrackFiles {
 		{
 			File dir = new File(Environment.getExternalStorageDirectory(), "workout-tracker.example");
 		    File accepted_file = new File(dir, "track_"+String.valueOf(workout_id)+".rlg");
-		    String path = accepted_file.getPath();
-			try (OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
+			try (OutputStream output = new BufferedOutputStream(new FileOutputStream(accepted_file))) {
 		        byte data[] = new byte[1024];
 		        int count;
 		        while ((count = is.read(data)) != -1) {
